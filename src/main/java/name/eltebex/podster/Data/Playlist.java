@@ -1,0 +1,5 @@
+package name.eltebex.podster.Data;
+
+public interface Playlist {
+	public int getPlayListID();
+}

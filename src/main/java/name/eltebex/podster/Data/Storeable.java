@@ -1,0 +1,8 @@
+package name.eltebex.podster.Data;
+
+import org.json.JSONObject;
+
+public interface Storeable {
+	public JSONObject toJson();
+	public int getId();
+}

@@ -1,0 +1,5 @@
+package name.eltebex.podster.Fragments;
+
+public interface IUpdateable {
+    void updateFullScreen();
+}

@@ -1,0 +1,291 @@
+package name.eltebex.podster.Media;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningServiceInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.MenuItem.OnActionExpandListener;
+
+import java.util.ArrayList;
+
+import name.eltebex.podster.Activity.Preference;
+import name.eltebex.podster.Activity.TrackListActivity;
+import name.eltebex.podster.Data.Podcast;
+import name.eltebex.podster.Media.MediaPlayerService.MediaPlayerBinder;
+import name.eltebex.podster.R;
+import name.eltebex.podster.Utils.ImageFetcher;
+
+/*
+ * Данный класс предоставляет доступ к плееру и
+ * делает возможным управление воспроизведением
+ * */
+public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity implements IMediaPlayerServiceClient{
+
+	private MediaPlayerService 	mService;
+	private StatefulMediaPlayer mMediaPlayer;
+	private boolean 			mBound;
+	private boolean 	mClientIsSetted = false;	
+	private ImageFetcher		mImageFetcher;
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+		mImageFetcher = ImageFetcher.getInstance(this);
+    }
+
+	public ImageFetcher getImageFetcher(){
+		return mImageFetcher;
+	}
+
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+		menu.add("Search")
+			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				@SuppressWarnings("deprecation")
+				@Override
+				public boolean onMenuItemClick(final MenuItem item) {
+					final EditText searchEditText = (EditText)item.getActionView().findViewById(R.id.search_edit_text);
+					
+					//*** Start search when submitted
+					searchEditText.setOnEditorActionListener(new OnEditorActionListener()
+		            {
+		                @Override
+		                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		                	if (TextUtils.isEmpty(searchEditText.getText().toString())) {
+		                		return false;
+		                	}
+		
+		                	String query = searchEditText.getText().toString();
+		                	
+		                	Intent intent = new Intent(MediaPlayerClientActivity.this, TrackListActivity.class);
+		        			intent.putExtra("title", query);
+		        			intent.putExtra("tracks_sourse", 4);
+		        			intent.putExtra("search_query", query);
+		        			searchEditText.getText().clear();
+		        			item.collapseActionView();
+		                	startActivity(intent);
+		        			
+		                    return true;
+		                }
+		            });
+					
+					return true;
+				}
+			})
+			.setOnActionExpandListener(new OnActionExpandListener() {
+		        @SuppressWarnings("deprecation")
+				@Override
+		        public boolean onMenuItemActionExpand(MenuItem item) {
+		        	final EditText searchEditText = (EditText)item.getActionView().findViewById(R.id.search_edit_text);
+		        	searchEditText.post(new Runnable() {
+
+						@Override
+						public void run() {
+							searchEditText.requestFocus();
+							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					        imm.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
+						}
+					});
+		            return true;
+		        }
+
+		        @SuppressWarnings("deprecation")
+				@Override
+		        public boolean onMenuItemActionCollapse(MenuItem item) {
+		        	final EditText searchEditText = (EditText)item.getActionView().findViewById(R.id.search_edit_text);
+		        	searchEditText.post(new Runnable() {
+
+						@Override
+						public void run() {
+							searchEditText.clearFocus();
+							InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+					        imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+						}
+					});
+
+		            return true;
+		        }
+		    })
+			.setIcon(R.drawable.ic_search)
+			.setActionView(R.layout.collapsible_edittext)
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		menu.add("Settings")
+			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+				
+				@Override
+				public boolean onMenuItemClick(MenuItem item) {
+					Intent intent = new Intent(MediaPlayerClientActivity.this, Preference.class);
+					startActivity(intent);
+	                return true;
+				}
+			})
+			.setIcon(R.drawable.abs__ic_menu_moreoverflow_normal_holo_dark)
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		
+        return super.onCreateOptionsMenu(menu);
+    }
+
+	private ServiceConnection mConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+		    MediaPlayerBinder binder = (MediaPlayerBinder) service;
+		    mService = binder.getService();
+		    mClientIsSetted = mService.setClient( MediaPlayerClientActivity.this );
+		    mMediaPlayer = mService.getMediaPlayer();
+		    mBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName arg0) {
+		    mBound = false;
+		}
+	};
+
+	public void play(Podcast podcast) {
+		if (mBound){
+			mMediaPlayer = mService.getMediaPlayer();
+			mService.playTrack(podcast);
+		}
+	}
+
+	public void playInPlayList(Podcast podcast) {
+		if (mBound){
+			mService.playInPlayList(podcast);
+		}
+	}
+
+	public void addToPlayList(Podcast podcast) {
+		if (mBound){
+			mService.addToPlayList(podcast);
+		}
+	}
+
+	public void seek(int msec) {
+		if (mBound){
+			mService.seek(msec);
+		}
+	}
+
+	public int elapsed() {
+		return (mBound)? mService.elapsed() : 0;
+	}
+
+	public int getDuration() {
+		return (mBound)? mService.getDuration() : 0;
+	}
+
+	public void playNext() {
+		if (mBound){
+			mService.playNext();
+		}
+	}
+
+	public void playPrevious() {
+		if (mBound){
+			mService.playPrevious();
+		}
+	}
+
+	public ArrayList<Podcast> getTrackList() {
+		return (mBound)? mService.getTrackList() : new ArrayList<Podcast>();
+	}
+
+	public void resume() {
+		if (mBound){
+			mService.startMediaPlayer();
+		}
+	}
+
+	public void stop() {
+		if (mBound){
+			mService.resetMediaPlayer();
+		}
+	}
+
+	public void pause() {
+		if (mBound){
+			mService.pauseMediaPlayer();
+		}
+	}
+	
+	public boolean isPlaying() {
+		boolean result = false;
+		if (mBound){
+			mMediaPlayer = mService.getMediaPlayer();
+			result = mMediaPlayer.isPlaying();
+		}
+		return result;
+	}
+
+	public StatefulMediaPlayer getMediaPlayer() {
+		return mMediaPlayer;
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if ( !mBound )
+			bindToService();
+		if ( mBound && !mClientIsSetted && mService != null )
+			mClientIsSetted = mService.setClient( MediaPlayerClientActivity.this );
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (mBound) {
+			// Delete reference to activity in service
+			mService.removeClient();
+			// Detach service
+	        unbindService(mConnection);
+	        mBound = false;
+	    }
+	}
+	
+	
+	public void bindToService() {
+		// Bind to MediaPlayerService
+		Intent intent = new Intent(this, MediaPlayerService.class) ;
+	    if ( MediaPlayerServiceRunning() ){
+	    	bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	    }
+	    else{
+	    	startService(intent);
+	    	bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	    }
+	}
+
+	private boolean MediaPlayerServiceRunning(){
+    	boolean running = false;
+    	ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+    	for(RunningServiceInfo service: manager.getRunningServices(Integer.MAX_VALUE)){
+    		if("name.eltebex.podster.Media.MediaPlayerService".equals(service.service.getClassName()))
+    			running = true;
+    	}
+    	return running;
+    }
+	
+	@Override
+	public void onError() {
+		Toast.makeText(getApplicationContext(), R.string.error_play, Toast.LENGTH_LONG).show();
+	}
+	
+}
