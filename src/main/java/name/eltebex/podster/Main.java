@@ -6,8 +6,6 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -19,15 +17,12 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import name.eltebex.podster.Activity.IPodsterActivity;
 import name.eltebex.podster.Data.Podcast;
-import name.eltebex.podster.Data.Program;
 import name.eltebex.podster.Fragments.FavoritesFragment;
 import name.eltebex.podster.Fragments.NewsFragment;
 import name.eltebex.podster.Fragments.ProgramFragmentAdapter;
-import name.eltebex.podster.Fragments.ProgramInfoFragment;
 import name.eltebex.podster.Fragments.RubricFragment;
 import name.eltebex.podster.Fragments.SimplePlayerFragment;
 import name.eltebex.podster.Fragments.StoredFragment;
-import name.eltebex.podster.Fragments.TrackInfoFragment;
 import name.eltebex.podster.Media.MediaPlayerClientActivity;
 import name.eltebex.podster.Services.TrackDownloderService;
 import name.eltebex.podster.Utils.FlurryUtils;
@@ -52,14 +47,12 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     private RubricFragment mRubricFragment;
     private StoredFragment mStoredFragment;
     private FavoritesFragment mFavoritesFragment;
-    private SimplePlayerFragment mSimplePlayer;
 
     private View mNewsFragmentContainer;
     private View mRubricsFragmentContainer;
     private View mFavoritesFragmentContainer;
     private View mProgramsFragmentContainer;
     private View mStoredFragmentContainer;
-    private View mSimplePlayerContainer;
 
     private ListFragmentManager mListManager;
 
@@ -264,38 +257,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	super.onSaveInstanceState(outState);
     }
 
-    public void showProgramInfo(Program program) {
-	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-
-	Fragment prev = getSupportFragmentManager().findFragmentByTag("program_info");
-	if (prev != null) {
-	    ft.remove(prev);
-	}
-	ft.addToBackStack(null);
-
-	DialogFragment programInfo = new ProgramInfoFragment();
-	Bundle args = new Bundle();
-	args.putSerializable(ProgramInfoFragment.PARAM_PROGRAM, program);
-	programInfo.setArguments(args);
-	programInfo.show(ft, "program_info");
-    }
-
-    public void showTrackInfo(Podcast podcast) {
-	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-
-	Fragment prev = getSupportFragmentManager().findFragmentByTag("podcast_info");
-	if (prev != null) {
-	    ft.remove(prev);
-	}
-	ft.addToBackStack(null);
-
-	DialogFragment trackInfo = new TrackInfoFragment();
-	Bundle args = new Bundle();
-	args.putSerializable(TrackInfoFragment.PARAM_PODCAST, podcast);
-	trackInfo.setArguments(args);
-	trackInfo.show(ft, "podcast_info");
-    }
-
     @Override
     public void onProgress(int percentage, Podcast podcast) {
 
@@ -309,20 +270,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     @Override
     public void onError(Podcast podcast) {
 	mStoredFragment.mUpdateHandler.sendEmptyMessage(0);
-    }
-
-    @Override
-    public void onInitializePlayerStart(String description) {
-
-    }
-
-    @Override
-    public void onInitializePlayerSuccess() {
-    }
-
-    @Override
-    public void onBufferingProgress(int percent) {
-
     }
 
     private final class DownloaderServiceConnection implements ServiceConnection {
@@ -340,22 +287,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	    mDownloadService = null;
 
 	}
-    }
-
-    @Override
-    public void onProgressUpdate(final Podcast podcast, int progress) {
-	Main.this.runOnUiThread(new Runnable() {
-	    public void run() {
-		if (podcast == null) {
-		    if (mSimplePlayerContainer.getVisibility() == View.VISIBLE)
-			mSimplePlayerContainer.setVisibility(View.GONE);
-		} else {
-		    if (mSimplePlayerContainer.getVisibility() == View.GONE)
-			mSimplePlayerContainer.setVisibility(View.VISIBLE);
-		    mSimplePlayer.update(podcast);
-		}
-	    }
-	});
     }
 
     public boolean isOnline() {

@@ -27,7 +27,7 @@ public class PodsterApi {
 
     // API calls.
 
-    public static final String URL_BASE = "http://api.podster.ru/v1";
+    public static final String URL_BASE = System.getProperty("podster.api", "http://api.podster.ru/v1");
     public static final String URL_MAIN_NEWS = URL_BASE + "/podcasts/main?format=json&limit=";
     public static final String URL_RUBRIC_LIST = URL_BASE + "/rubrics/list?format=json";
     public static final String URL_RUBRIC = URL_BASE + "/rubric?id=";

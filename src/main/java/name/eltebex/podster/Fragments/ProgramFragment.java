@@ -148,6 +148,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
             try {
                 // Load programs
                 result = mPodsterApi.getPrograms(mContext, mType);
+                mStorage.putPrograms(result, mType);
                 return result;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -481,7 +481,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
 
                                     Bundle args = new Bundle(getArguments());
                                     args.putInt(
-                                            PodcastLoader.PARAM_OFFSET, count);
+                                            PodcastLoader.PARAM_OFFSET, mData.size());
                                     getLoaderManager().initLoader(id, args,
                                             TrackListFragment.this).forceLoad();
                                     mUsedIds.put(id, true);

@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +30,10 @@ import java.util.ArrayList;
 import name.eltebex.podster.Activity.Preference;
 import name.eltebex.podster.Activity.TrackListActivity;
 import name.eltebex.podster.Data.Podcast;
+import name.eltebex.podster.Data.Program;
+import name.eltebex.podster.Fragments.ProgramInfoFragment;
+import name.eltebex.podster.Fragments.SimplePlayerFragment;
+import name.eltebex.podster.Fragments.TrackInfoFragment;
 import name.eltebex.podster.Media.MediaPlayerService.MediaPlayerBinder;
 import name.eltebex.podster.R;
 import name.eltebex.podster.Utils.ImageFetcher;
@@ -41,6 +49,8 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 	private boolean 			mBound;
 	private boolean 	mClientIsSetted = false;	
 	private ImageFetcher		mImageFetcher;
+	protected SimplePlayerFragment mSimplePlayer;
+	protected View mSimplePlayerContainer;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -283,6 +293,68 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
     	return running;
     }
 	
+    public void showProgramInfo(Program program) {
+	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+	Fragment prev = getSupportFragmentManager().findFragmentByTag("program_info");
+	if (prev != null) {
+	    ft.remove(prev);
+	}
+	ft.addToBackStack(null);
+
+	DialogFragment programInfo = new ProgramInfoFragment();
+	Bundle args = new Bundle();
+	args.putSerializable(ProgramInfoFragment.PARAM_PROGRAM, program);
+	programInfo.setArguments(args);
+	programInfo.show(ft, "program_info");
+    }
+
+    public void showTrackInfo(Podcast podcast) {
+	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+	Fragment prev = getSupportFragmentManager().findFragmentByTag("podcast_info");
+	if (prev != null) {
+	    ft.remove(prev);
+	}
+	ft.addToBackStack(null);
+
+	DialogFragment trackInfo = new TrackInfoFragment();
+	Bundle args = new Bundle();
+	args.putSerializable(TrackInfoFragment.PARAM_PODCAST, podcast);
+	trackInfo.setArguments(args);
+	trackInfo.show(ft, "podcast_info");
+    }
+
+    @Override
+    public void onProgressUpdate(final Podcast podcast, int progress) {
+	MediaPlayerClientActivity.this.runOnUiThread(new Runnable() {
+	    public void run() {
+		if (podcast == null) {
+		    if (mSimplePlayerContainer.getVisibility() == View.VISIBLE)
+			mSimplePlayerContainer.setVisibility(View.GONE);
+		} else {
+		    if (mSimplePlayerContainer.getVisibility() == View.GONE)
+			mSimplePlayerContainer.setVisibility(View.VISIBLE);
+		    mSimplePlayer.update(podcast);
+		}
+	    }
+	});
+    }
+
+    @Override
+    public void onInitializePlayerStart(String description) {
+
+    }
+
+    @Override
+    public void onInitializePlayerSuccess() {
+    }
+
+    @Override
+    public void onBufferingProgress(int percent) {
+
+    }
+
 	@Override
 	public void onError() {
 		Toast.makeText(getApplicationContext(), R.string.error_play, Toast.LENGTH_LONG).show();

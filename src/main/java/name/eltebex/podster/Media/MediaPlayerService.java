@@ -144,6 +144,7 @@ public class MediaPlayerService extends Service implements
 		mMediaPlayer.setOnInfoListener(this);
 		mMediaPlayer.setOnPreparedListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
+		mMediaPlayer.setOnErrorListener(this);
 		mMediaPlayer.setWakeMode(getApplicationContext(),
 				PowerManager.PARTIAL_WAKE_LOCK);
 
