@@ -1,11 +1,7 @@
 package name.eltebex.podster;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
@@ -61,9 +57,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     private int mCurrentFragmentId = -1;
     private View mCurrentFragmentView = null;
 
-    private TrackDownloderService mDownloadService;
-    private ServiceConnection mServiceConnection = new DownloaderServiceConnection();
-    private Intent startDownloadService;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,8 +71,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	mStoredFragmentContainer = (View) findViewById(R.id.main_stored_fragment_container);
 	mProgramsFragmentContainer = (View) findViewById(R.id.main_programs_fragment_container);
 	mSimplePlayerContainer = (View) findViewById(R.id.main_fragment_simple_player);
-
-	startDownloadService = new Intent(Main.this, TrackDownloderService.class);
 
 	// Создаем фрагменты. Если была ориентация - нужно восстановить, чтобы
 	// не создавать новые.
@@ -216,11 +207,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	    super.onBackPressed();
     }
 
-    // Добавляет подкаст в закачку через сервис загрузки.
-    public void downloadPodcast(Podcast podcast) {
-	mDownloadService.addToDownload(podcast);
-    }
-
     public class ListFragmentManager implements ActionBar.OnNavigationListener {
 
 	@Override
@@ -258,11 +244,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     }
 
     @Override
-    public void onProgress(int percentage, Podcast podcast) {
-
-    }
-
-    @Override
     public void onSuccess(Podcast podcast) {
 	mStoredFragment.mUpdateHandler.sendEmptyMessage(0);
     }
@@ -272,40 +253,8 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	mStoredFragment.mUpdateHandler.sendEmptyMessage(0);
     }
 
-    private final class DownloaderServiceConnection implements ServiceConnection {
-	@Override
-	public void onServiceConnected(ComponentName className, IBinder service) {
-	    if (mDownloadService == null) {
-		mDownloadService = ((TrackDownloderService.TrackServicerBinder) service).getService();
-		Main.this.startService(startDownloadService);
-		mDownloadService.registerListener(Main.this);
-	    }
-	}
-
-	@Override
-	public void onServiceDisconnected(ComponentName componentName) {
-	    mDownloadService = null;
-
-	}
-    }
-
     public boolean isOnline() {
 	ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
 	return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
-    }
-
-    @Override
-    protected void onResume() {
-	super.onResume();
-	bindService(startDownloadService, mServiceConnection, BIND_AUTO_CREATE);
-    }
-
-    @Override
-    protected void onPause() {
-	super.onPause();
-	if(mDownloadService != null)
-	    mDownloadService.unregisterListener(this);
-	
-	unbindService(mServiceConnection);
     }
 }

@@ -36,13 +36,15 @@ import name.eltebex.podster.Fragments.SimplePlayerFragment;
 import name.eltebex.podster.Fragments.TrackInfoFragment;
 import name.eltebex.podster.Media.MediaPlayerService.MediaPlayerBinder;
 import name.eltebex.podster.R;
+import name.eltebex.podster.Services.TrackDownloderService;
 import name.eltebex.podster.Utils.ImageFetcher;
 
 /*
  * Данный класс предоставляет доступ к плееру и
  * делает возможным управление воспроизведением
  * */
-public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity implements IMediaPlayerServiceClient{
+public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity implements IMediaPlayerServiceClient,
+	TrackDownloderService.DownloadingProgressListener {
 
 	private MediaPlayerService 	mService;
 	private StatefulMediaPlayer mMediaPlayer;
@@ -51,12 +53,16 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 	private ImageFetcher		mImageFetcher;
 	protected SimplePlayerFragment mSimplePlayer;
 	protected View mSimplePlayerContainer;
+	private TrackDownloderService mDownloadService;
+	private ServiceConnection mServiceConnection = new DownloaderServiceConnection();
+	private Intent startDownloadService;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
 		mImageFetcher = ImageFetcher.getInstance(this);
+		startDownloadService = new Intent(this, TrackDownloderService.class);
     }
 
 	public ImageFetcher getImageFetcher(){
@@ -256,6 +262,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 			bindToService();
 		if ( mBound && !mClientIsSetted && mService != null )
 			mClientIsSetted = mService.setClient( MediaPlayerClientActivity.this );
+		bindService(startDownloadService, mServiceConnection, BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -268,6 +275,10 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 	        unbindService(mConnection);
 	        mBound = false;
 	    }
+		if(mDownloadService != null)
+			mDownloadService.unregisterListener(this);
+
+		unbindService(mServiceConnection);
 	}
 	
 	
@@ -293,67 +304,102 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
     	return running;
     }
 	
-    public void showProgramInfo(Program program) {
-	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+	public void showProgramInfo(Program program) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-	Fragment prev = getSupportFragmentManager().findFragmentByTag("program_info");
-	if (prev != null) {
-	    ft.remove(prev);
-	}
-	ft.addToBackStack(null);
-
-	DialogFragment programInfo = new ProgramInfoFragment();
-	Bundle args = new Bundle();
-	args.putSerializable(ProgramInfoFragment.PARAM_PROGRAM, program);
-	programInfo.setArguments(args);
-	programInfo.show(ft, "program_info");
-    }
-
-    public void showTrackInfo(Podcast podcast) {
-	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-
-	Fragment prev = getSupportFragmentManager().findFragmentByTag("podcast_info");
-	if (prev != null) {
-	    ft.remove(prev);
-	}
-	ft.addToBackStack(null);
-
-	DialogFragment trackInfo = new TrackInfoFragment();
-	Bundle args = new Bundle();
-	args.putSerializable(TrackInfoFragment.PARAM_PODCAST, podcast);
-	trackInfo.setArguments(args);
-	trackInfo.show(ft, "podcast_info");
-    }
-
-    @Override
-    public void onProgressUpdate(final Podcast podcast, int progress) {
-	MediaPlayerClientActivity.this.runOnUiThread(new Runnable() {
-	    public void run() {
-		if (podcast == null) {
-		    if (mSimplePlayerContainer.getVisibility() == View.VISIBLE)
-			mSimplePlayerContainer.setVisibility(View.GONE);
-		} else {
-		    if (mSimplePlayerContainer.getVisibility() == View.GONE)
-			mSimplePlayerContainer.setVisibility(View.VISIBLE);
-		    mSimplePlayer.update(podcast);
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("program_info");
+		if (prev != null) {
+			ft.remove(prev);
 		}
-	    }
-	});
-    }
+		ft.addToBackStack(null);
 
-    @Override
-    public void onInitializePlayerStart(String description) {
+		DialogFragment programInfo = new ProgramInfoFragment();
+		Bundle args = new Bundle();
+		args.putSerializable(ProgramInfoFragment.PARAM_PROGRAM, program);
+		programInfo.setArguments(args);
+		programInfo.show(ft, "program_info");
+	}
 
-    }
+	public void showTrackInfo(Podcast podcast) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-    @Override
-    public void onInitializePlayerSuccess() {
-    }
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("podcast_info");
+		if (prev != null) {
+			ft.remove(prev);
+		}
+		ft.addToBackStack(null);
 
-    @Override
-    public void onBufferingProgress(int percent) {
+		DialogFragment trackInfo = new TrackInfoFragment();
+		Bundle args = new Bundle();
+		args.putSerializable(TrackInfoFragment.PARAM_PODCAST, podcast);
+		trackInfo.setArguments(args);
+		trackInfo.show(ft, "podcast_info");
+	}
 
-    }
+	@Override
+	public void onProgressUpdate(final Podcast podcast, int progress) {
+		MediaPlayerClientActivity.this.runOnUiThread(new Runnable() {
+			public void run() {
+				if (podcast == null) {
+					if (mSimplePlayerContainer.getVisibility() == View.VISIBLE)
+						mSimplePlayerContainer.setVisibility(View.GONE);
+				} else {
+					if (mSimplePlayerContainer.getVisibility() == View.GONE)
+						mSimplePlayerContainer.setVisibility(View.VISIBLE);
+					mSimplePlayer.update(podcast);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onInitializePlayerStart(String description) {
+
+	}
+
+	@Override
+	public void onInitializePlayerSuccess() {
+	}
+
+	@Override
+	public void onBufferingProgress(int percent) {
+
+	}
+
+	// Добавляет подкаст в закачку через сервис загрузки.
+	public void downloadPodcast(Podcast podcast) {
+		mDownloadService.addToDownload(podcast);
+	}
+
+	private final class DownloaderServiceConnection implements ServiceConnection {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			if (mDownloadService == null) {
+				mDownloadService = ((TrackDownloderService.TrackServicerBinder) service).getService();
+				MediaPlayerClientActivity.this.startService(startDownloadService);
+				mDownloadService.registerListener(MediaPlayerClientActivity.this);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName componentName) {
+			mDownloadService = null;
+
+		}
+	}
+
+	@Override
+	public void onProgress(int percentage, Podcast podcast) {
+
+	}
+
+	@Override
+	public void onSuccess(Podcast podcast) {
+	}
+
+	@Override
+	public void onError(Podcast podcast) {
+	}
 
 	@Override
 	public void onError() {
