@@ -32,6 +32,8 @@ public class Host {
     public static void start() {
         ApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // As on a device: unbindService doesn't call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         connect(app, MediaPlayerService.class, Robolectric.buildService(MediaPlayerService.class).create().get());
         connect(app, TrackDownloderService.class, Robolectric.buildService(TrackDownloderService.class).create().get());
     }

@@ -377,8 +377,8 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 			if (mDownloadService == null) {
 				mDownloadService = ((TrackDownloderService.TrackServicerBinder) service).getService();
 				MediaPlayerClientActivity.this.startService(startDownloadService);
-				mDownloadService.registerListener(MediaPlayerClientActivity.this);
 			}
+			mDownloadService.registerListener(MediaPlayerClientActivity.this);
 		}
 
 		@Override

@@ -241,6 +241,7 @@ public class TrackDownloderService extends Service {
                 loader.loadAudio(mCurrentDownloading.getAudioUrl());
                 mDownloadings.remove(podcast);
             }
+            needToStopDownloading = false;
             clearNotification();
         }
 
