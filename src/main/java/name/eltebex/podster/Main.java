@@ -57,7 +57,6 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     private int mCurrentFragmentId = -1;
     private View mCurrentFragmentView = null;
 
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	setTheme(R.style.app_theme);

@@ -148,6 +148,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
             try {
                 // Load programs
                 result = mPodsterApi.getPrograms(mContext, mType);
+                // Write to storage
                 mStorage.putPrograms(result, mType);
                 return result;
             } catch (IOException e) {
@@ -155,9 +156,6 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            // Write to storage
-            mStorage.putPrograms(result, mType);
 
             return result;
         }
