@@ -62,8 +62,7 @@ public class CoverTest {
 
     /** Main, once the first news row shows its cover. */
     static ActivityController<Main> start() {
-        Host.start();
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> main = Host.startMain();
         awaitCover((ImageView) newsRow(main.get(), R.id.news_first).findViewById(R.id.list_item_image));
         return main;
     }
@@ -87,7 +86,7 @@ public class CoverTest {
 
     static void register(int... ids) {
         for (int id : ids) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ApiServer.start().replace("/v1", "/audio/" + id + ".mp3")),
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.audio(id)),
                     new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
     }
@@ -124,7 +123,7 @@ public class CoverTest {
         register(60, 59);
         DownloadTest.checkNews(main.get(), R.id.news_first);
         DownloadTest.checkNews(main.get(), R.id.news_second);
-        DownloadTest.clickMenu(main.get(), "Add to play list");
+        Host.click(main.get(), "Add to play list");
         passUntil(playing(main.get(), "Episode 60 Jazz"));
         main.pause();
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,7 +43,6 @@ import name.eltebex.podster.Fragments.NewsFragment;
 import name.eltebex.podster.Fragments.StoredFragment;
 import name.eltebex.podster.Services.TrackDownloderService;
 import name.eltebex.podster.Storage.Storage;
-import name.eltebex.podster.stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -122,45 +118,21 @@ public class DownloadTest {
         ((CheckBox) row.findViewById(R.id.list_item_select)).performClick();
     }
 
-    /** Clicks the action mode's menu item of that title. */
-    static void clickMenu(final Activity activity, final String title) {
-        final ArrayList<View> found = new ArrayList<View>();
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                activity.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-                return !found.isEmpty();
-            }
-        });
-        found.get(0).performClick();
-    }
-
-    static Notification notification(int id) {
-        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
     /** The progress notification as the status bar shows it. */
     static View progress() {
-        return notification(1).contentView.apply(app(), new FrameLayout(app()));
+        return Host.notification(1).contentView.apply(app(), new FrameLayout(app()));
     }
 
     static void untilProgressGone() {
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
-                return notification(1) == null;
+                return Host.notification(1) == null;
             }
         });
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static File file(String url) {
         return new Cache(app()).getFile(url);
-    }
-
-    static String audio(int id) {
-        return ApiServer.start().replace("/v1", "/audio/" + id + ".mp3");
     }
 
     static ListView saved(Main main) {
@@ -178,24 +150,24 @@ public class DownloadTest {
 
     @Test
     public void downloadsFromTheNewsWithProgressAndRefusesItOnceStored() {
-        Main main = MainTest.startMain();
+        Main main = Host.startMain().get();
         Hold hold = new Hold(service());
         checkNews(main, R.id.news_first);
-        clickMenu(main, "Download");
+        Host.click(main, "Download");
         hold.await();
-        assertEquals("Episode 60 Jazz", text(progress(), R.id.notification_tite));
-        assertEquals(hold.seen.get(0) + "%", text(progress(), R.id.notification_text_progress));
+        assertEquals("Episode 60 Jazz", Host.text(progress(), R.id.notification_tite));
+        assertEquals(hold.seen.get(0) + "%", Host.text(progress(), R.id.notification_text_progress));
         hold.release.countDown();
         untilProgressGone();
         // Each whole percentage once, up to all of the size
         assertEquals(new ArrayList<Integer>(new TreeSet<Integer>(hold.seen)), hold.seen);
         assertEquals(100, (int) hold.seen.get(hold.seen.size() - 1));
-        assertEquals(64 * 1024, file(audio(60)).length());
-        assertEquals("Download finished", notification(3).tickerText);
+        assertEquals(64 * 1024, file(Host.audio(60)).length());
+        assertEquals("Download finished", Host.notification(3).tickerText);
         assertEquals("Episode 60 Jazz", new Storage(app()).getAllDownloaded().get(0).getTitle());
 
         checkNews(main, R.id.news_first);
-        clickMenu(main, "Download");
+        Host.click(main, "Download");
         assertEquals(app().getString(R.string.already_downloaded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -214,7 +186,7 @@ public class DownloadTest {
             }
         });
         check(list.getAdapter().getView(0, null, list));
-        clickMenu(tracks, "Download");
+        Host.click(tracks, "Download");
         hold.await();
         progress().findViewById(R.id.download_cancel).performClick();
         // The system hands the button's intent to the service
@@ -225,42 +197,42 @@ public class DownloadTest {
         service.onStartCommand(cancel, 0, 2);
         hold.release.countDown();
         untilProgressGone();
-        assertFalse(file(audio(60)).exists());
-        assertFalse(file("tmp" + audio(60)).exists());
+        assertFalse(file(Host.audio(60)).exists());
+        assertFalse(file("tmp" + Host.audio(60)).exists());
         assertTrue(new Storage(app()).getAllDownloaded().isEmpty());
     }
 
     @Test
     public void aFailedDownloadGivesTheErrorNotificationAndTheNextOneStillRuns() throws Exception {
-        Main main = MainTest.startMain();
+        Main main = Host.startMain().get();
         // An episode the stand-in has no audio for: it answers 404
         main.downloadPodcast(new Podcast(new JSONObject().put("id", 61).put("name", "Episode 61").put("lead", "")
-                .put("descr", "").put("pubdate", "").put("url", "").put("download_url", audio(61))
+                .put("descr", "").put("pubdate", "").put("url", "").put("download_url", Host.audio(61))
                 .put("cover_url", "").put("duration", 600).put("size", 0), 160));
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
-                return notification(2) != null;
+                return Host.notification(2) != null;
             }
         });
-        assertEquals("Download failed", notification(2).tickerText);
-        assertNull(notification(1));
-        assertFalse(file(audio(61)).exists());
+        assertEquals("Download failed", Host.notification(2).tickerText);
+        assertNull(Host.notification(1));
+        assertFalse(file(Host.audio(61)).exists());
 
         checkNews(main, R.id.news_first);
-        clickMenu(main, "Download");
+        Host.click(main, "Download");
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
-                return file(audio(60)).exists();
+                return file(Host.audio(60)).exists();
             }
         });
     }
 
     @Test
     public void savedQueuesACheckedPodcastAndDeletesAnotherWithItsFile() {
-        Main main = MainTest.startMain();
+        Main main = Host.startMain().get();
         checkNews(main, R.id.news_first);
         checkNews(main, R.id.news_second);
-        clickMenu(main, "Download");
+        Host.click(main, "Download");
         final Storage storage = new Storage(app());
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
@@ -270,34 +242,28 @@ public class DownloadTest {
         main.getSupportActionBar().setSelectedNavigationItem(Main.ITEM_SAVED);
         ListView saved = saved(main);
         untilRows(saved, 2);
-        assertEquals("Episode 59", text(saved.getAdapter().getView(1, null, saved), R.id.list_item_title));
+        assertEquals("Episode 59", Host.text(saved.getAdapter().getView(1, null, saved), R.id.list_item_title));
 
         check(saved.getAdapter().getView(1, null, saved));
-        clickMenu(main, "Add to play list");
+        Host.click(main, "Add to play list");
         assertEquals("Episode 59", main.getTrackList().get(0).getTitle());
 
         check(saved.getAdapter().getView(0, null, saved));
-        clickMenu(main, "Delete");
+        Host.click(main, "Delete");
         untilRows(saved, 1);
-        assertEquals("Episode 59", text(saved.getAdapter().getView(0, null, saved), R.id.list_item_title));
-        assertFalse(file(audio(60)).exists());
-        assertTrue(file(audio(59)).exists());
+        assertEquals("Episode 59", Host.text(saved.getAdapter().getView(0, null, saved), R.id.list_item_title));
+        assertFalse(file(Host.audio(60)).exists());
+        assertTrue(file(Host.audio(59)).exists());
     }
 
     @Test
     public void savedShowsADownloadFinishingAfterMainCameBackToTheFront() {
-        Host.start();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Host.startMain();
         final Main main = controller.get();
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                return Host.text(news(main), 2, R.id.news_first).length() > 0;
-            }
-        });
         controller.pause().resume();
         Hold hold = new Hold(service());
         checkNews(main, R.id.news_first);
-        clickMenu(main, "Download");
+        Host.click(main, "Download");
         hold.await();
         // Saved, opened while it downloads, has loaded its list
         ListView saved = saved(main);

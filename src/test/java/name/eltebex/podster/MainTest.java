@@ -20,26 +20,13 @@ import name.eltebex.podster.Fragments.NewsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    static Main startMain() {
-        Host.start();
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        final NewsFragment news = (NewsFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.main_news_fragment_container);
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                return Host.text(news, 2, R.id.news_first).length() > 0;
-            }
-        });
-        return main;
-    }
-
     static int visible(Main main, int id) {
         return main.findViewById(id).getVisibility();
     }
 
     @Test
     public void opensOnTheNewsWithFiveScreensAndTheThreeLatestPodcasts() {
-        Main main = startMain();
+        Main main = Host.startMain().get();
         NewsFragment news = (NewsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_news_fragment_container);
 
@@ -55,7 +42,7 @@ public class MainTest {
 
     @Test
     public void backFromAnotherScreenReturnsToTheNews() {
-        Main main = startMain();
+        Main main = Host.startMain().get();
         main.getSupportActionBar().setSelectedNavigationItem(Main.ITEM_RUBRICS);
         Host.idleUntil(new Host.Condition() {
             public boolean done() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,7 +18,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,7 +40,6 @@ import name.eltebex.podster.Fragments.NewsFragment;
 import name.eltebex.podster.Media.MediaPlayerClientActivity;
 import name.eltebex.podster.Media.MediaPlayerService;
 import name.eltebex.podster.Media.StatefulMediaPlayer;
-import name.eltebex.podster.stubs.ApiServer;
 
 /**
  * Playback through MediaPlayerClientActivity and MediaPlayerService; ShadowMediaPlayer is the device, which
@@ -58,23 +54,13 @@ public class PlaybackTest {
     private Main main;
 
     static DataSource audio(int id) {
-        return DataSource.toDataSource(ApiServer.start().replace("/v1", "/audio/") + id + ".mp3");
+        return DataSource.toDataSource(Host.audio(id));
     }
 
     static ShadowMediaPlayer.MediaInfo playable(DataSource source, int id) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((600 + id) * 1000, 0);
         ShadowMediaPlayer.addMediaInfo(source, info);
         return info;
-    }
-
-    /** Polls while the clock runs on, as on a device: the service's threads wait for it (PLAY comes 1.5 s on). */
-    static void await(final Host.Condition condition) {
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return condition.done();
-            }
-        });
     }
 
     static boolean plays(MediaPlayerClientActivity activity, int id) {
@@ -85,27 +71,18 @@ public class PlaybackTest {
     static Host.Condition paused(final MediaPlayerClientActivity activity) {
         return new Host.Condition() {
             public boolean done() {
-                return activity.getMediaPlayer().isPaused() && notification(NOTIFICATION) == null;
+                return activity.getMediaPlayer().isPaused() && Host.notification(NOTIFICATION) == null;
             }
         };
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
+        return Host.text(activity.getWindow().getDecorView(), id);
     }
 
     /** The width of the image shown: the stand-in's covers are 4 px wide. */
     static int cover(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
-    }
-
-    static Notification notification(int id) {
-        Context app = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
     static ListView list(Activity activity, int container) {
@@ -120,23 +97,9 @@ public class PlaybackTest {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
     }
 
-    /** Clicks the action (action mode or bar) with this title. */
-    static void action(Activity activity, String title) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, title,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-    }
-
     private Main startMain() {
-        Host.start();
-        controller = Robolectric.buildActivity(Main.class).setup();
+        controller = Host.startMain();
         main = controller.get();
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                return text(news(R.id.news_first), R.id.list_item_title).length() > 0 && text(header(0), R.id.news_partner_program_text).length() > 0;
-            }
-        });
         return main;
     }
 
@@ -168,20 +131,20 @@ public class PlaybackTest {
         });
         assertFalse(main.findViewById(R.id.player_title).isShown());
         news(R.id.news_first).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(main, 60) && text(main, R.id.player_title).equals("Episode 60 Jazz");
             }
         });
         assertTrue(main.findViewById(R.id.player_title).isShown());
-        View shown = notification(NOTIFICATION).contentView.apply(main, null);
-        assertEquals("Episode 60 Jazz", text(shown, R.id.notification_title));
+        View shown = Host.notification(NOTIFICATION).contentView.apply(main, null);
+        assertEquals("Episode 60 Jazz", Host.text(shown, R.id.notification_title));
         assertEquals(4, cover((ImageView) shown.findViewById(R.id.notification_image)));
 
         main.findViewById(R.id.player_button_play).performClick();
-        await(paused(main));
+        Host.await(paused(main));
         main.findViewById(R.id.player_button_play).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(main, 60);
             }
@@ -198,8 +161,8 @@ public class PlaybackTest {
         news(R.id.news_second).findViewById(R.id.checkbox_side).performClick();
         news(R.id.news_third).findViewById(R.id.checkbox_side).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        action(main, "Add to play list");
-        await(new Host.Condition() {
+        Host.click(main, "Add to play list");
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(main, 60);
             }
@@ -209,28 +172,28 @@ public class PlaybackTest {
         assertEquals("podcast_player", shadowOf(main).peekNextStartedActivity().getAction());
         final PlayerActivity player = open(PlayerActivity.class).get();
         final ListView playList = list(player, R.id.player_play_list_container);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return playList.getCount() == 3 && text(player, R.id.player_title).equals("Episode 60 Jazz");
             }
         });
-        assertEquals("Episode 58", text(row(playList, 2), R.id.list_item_title));
+        assertEquals("Episode 58", Host.text(row(playList, 2), R.id.list_item_title));
 
         player.findViewById(R.id.player_button_next).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(player, 59) && text(player, R.id.player_title).equals("Episode 59");
             }
         });
         player.findViewById(R.id.player_button_prev).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(player, 60) && text(player, R.id.player_title).equals("Episode 60 Jazz");
             }
         });
         tap(playList, 1);
         final SeekBar bar = (SeekBar) player.findViewById(R.id.player_time_line);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(player, 59) && bar.getMax() == 659000;
             }
@@ -240,7 +203,7 @@ public class PlaybackTest {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return text(player, R.id.player_time_elapsed).startsWith("5:");
             }
@@ -249,7 +212,7 @@ public class PlaybackTest {
 
         // at its end the next one plays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(330));
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(player, 58) && text(player, R.id.player_title).equals("Episode 58");
             }
@@ -275,22 +238,22 @@ public class PlaybackTest {
         final int second = ((Podcast) list.getItemAtPosition(1)).getId();
 
         tap(list, 0);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(tracks, first);
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         tracks.findViewById(R.id.player_button_play).performClick();
-        await(paused(tracks));
+        Host.await(paused(tracks));
         tap(list, 1);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(tracks, second);
             }
         });
         tap(list, 0);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(tracks, first);
             }
@@ -307,8 +270,8 @@ public class PlaybackTest {
                 return list2.getCount() == 3;
             }
         });
-        assertEquals("9%", text(row(list2, 0), R.id.list_item_percent));
-        assertEquals("0%", text(row(list2, 1), R.id.list_item_percent));
+        assertEquals("9%", Host.text(row(list2, 0), R.id.list_item_percent));
+        assertEquals("0%", Host.text(row(list2, 1), R.id.list_item_percent));
     }
 
     @Test
@@ -316,7 +279,7 @@ public class PlaybackTest {
         startMain();
         news(R.id.news_first).findViewById(R.id.checkbox_side).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        action(main, "Download");
+        Host.click(main, "Download");
         main.getSupportActionBar().setSelectedNavigationItem(Main.ITEM_SAVED);
         final ListView saved = list(main, R.id.main_stored_fragment_container);
         Host.idleUntil(new Host.Condition() {
@@ -339,7 +302,7 @@ public class PlaybackTest {
         assertEquals(1, files.size());
 
         tap(saved, 0);
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return main.isPlaying();
             }
@@ -348,13 +311,13 @@ public class PlaybackTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         main.findViewById(R.id.player_button_play).performClick();
-        await(paused(main));
+        Host.await(paused(main));
         main.getSupportActionBar().setSelectedNavigationItem(Main.ITEM_MAIN);
         shadowOf(Looper.getMainLooper()).idle();
         main.getSupportActionBar().setSelectedNavigationItem(Main.ITEM_SAVED);
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
-                return text(row(saved, 0), R.id.list_item_percent).equals("9%");
+                return Host.text(row(saved, 0), R.id.list_item_percent).equals("9%");
             }
         });
     }
@@ -365,34 +328,34 @@ public class PlaybackTest {
         playable(audio(58), 58).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         startMain();
         news(R.id.news_second).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return main.getMediaPlayer().getState() == StatefulMediaPlayer.MPStates.ERROR;
             }
         });
         assertFalse(main.isPlaying());
-        assertNull(notification(NOTIFICATION));
+        assertNull(Host.notification(NOTIFICATION));
 
         news(R.id.news_first).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return main.getString(R.string.error_play).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         assertFalse(main.isPlaying());
-        assertNull(notification(NOTIFICATION));
+        assertNull(Host.notification(NOTIFICATION));
 
         // with no activity in front the error is told by a notification
         news(R.id.news_third).performClick();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(main, 58);
             }
         });
         controller.pause();
-        await(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
-                return notification(110) != null;
+                return Host.notification(110) != null;
             }
         });
         assertEquals(1, ShadowToast.shownToastCount());

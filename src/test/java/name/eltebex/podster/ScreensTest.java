@@ -67,7 +67,7 @@ public class ScreensTest {
 
     @Test
     public void rubricsLoadAndAreStoredTheirStarPersistsAndATapOpensTheirPodcasts() {
-        ActivityController<Main> main = TrackListTest.main();
+        ActivityController<Main> main = Host.startMain();
         select(main, Main.ITEM_RUBRICS);
         ListView rubrics = list(main, R.id.main_rubrics_fragment_container);
         assertEquals(Arrays.asList("Новости", "Музыка", "Наука"), rows(rubrics, 3));
@@ -94,7 +94,7 @@ public class ScreensTest {
 
     @Test
     public void programTabsListTheirTypesShowInfoAndATapOpensAProgramsWholeList() {
-        ActivityController<Main> main = TrackListTest.main();
+        ActivityController<Main> main = Host.startMain();
         select(main, Main.ITEM_PROGRAMS);
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.main_programs_pager);
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
@@ -123,7 +123,7 @@ public class ScreensTest {
 
     @Test
     public void starredUserProgramsAreOnTheFavouritesScreenAndATapOpensTheirPodcasts() {
-        ActivityController<Main> main = TrackListTest.main();
+        ActivityController<Main> main = Host.startMain();
         select(main, Main.ITEM_PROGRAMS);
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.main_programs_pager);
         ListView users = ((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).getListView();
@@ -145,8 +145,8 @@ public class ScreensTest {
 
     @Test
     public void theSettingsMenuItemOpensTheSettings() {
-        ActivityController<Main> main = TrackListTest.main();
-        TrackListTest.click(main.get(), "Settings");
+        ActivityController<Main> main = Host.startMain();
+        Host.click(main.get(), "Settings");
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(Preference.class.getName(), intent.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(Preference.class, intent).setup().get().isFinishing());

@@ -21,16 +21,9 @@ public class Start {
 
     @Test
     public void start() {
-        Host.start();
-        final Main main = Robolectric.buildActivity(Main.class).setup().get();
+        final Main main = Host.startMain().get();
         final NewsFragment news = (NewsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_news_fragment_container);
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                return Host.text(news, 0, R.id.news_partner_program_text).length() > 0
-                        && Host.text(news, 2, R.id.news_first).length() > 0;
-            }
-        });
         ListView list = news.getListView();
         ListAdapter adapter = list.getAdapter();
 

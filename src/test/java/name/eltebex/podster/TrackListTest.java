@@ -35,26 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import name.eltebex.podster.Activity.TrackListActivity;
 import name.eltebex.podster.Data.Podcast;
-import name.eltebex.podster.Fragments.NewsFragment;
 import name.eltebex.podster.Storage.Storage;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
-
-    /** Starts the stand-in and Main, and waits for the news. */
-    static ActivityController<Main> main() {
-        Host.start();
-        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
-        final NewsFragment news = (NewsFragment) main.get().getSupportFragmentManager()
-                .findFragmentById(R.id.main_news_fragment_container);
-        Host.idleUntil(new Host.Condition() {
-            public boolean done() {
-                return Host.text(news, 2, R.id.news_first).length() > 0
-                        && Host.text(news, 0, R.id.news_partner_program_text).length() > 0;
-            }
-        });
-        return main;
-    }
 
     /** Opens the track list the activity started, pausing the activity as a device does; waits for its first page. */
     static ActivityController<TrackListActivity> open(ActivityController<?> from) {
@@ -113,16 +97,6 @@ public class TrackListTest {
         return titles;
     }
 
-    /** Clicks the window's view of that text or description (menu and action mode items). */
-    static void click(android.app.Activity activity, String label) {
-        idle();
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label,
-                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        idle();
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -133,7 +107,7 @@ public class TrackListTest {
 
     @Test
     public void newsMorePagesAndItsCheckedPodcastsDownloadAndATapPlaysInTheMiniPlayer() {
-        ActivityController<Main> main = main();
+        ActivityController<Main> main = Host.startMain();
         main.get().findViewById(R.id.news_more).performClick();
         ActivityController<TrackListActivity> more = open(main);
         final ListView list = list(more.get());
@@ -145,7 +119,7 @@ public class TrackListTest {
 
         row(list, 0, R.id.list_item_select).performClick();
         row(list, 1, R.id.list_item_select).performClick();
-        click(more.get(), "Download");
+        Host.click(more.get(), "Download");
         final Storage storage = new Storage(RuntimeEnvironment.getApplication());
         Host.idleUntil(new Host.Condition() {
             public boolean done() {
@@ -178,10 +152,8 @@ public class TrackListTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(third.getAudioUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         list.performItemClick(list.getChildAt(2), 2, 0);
         final View mini = more.get().findViewById(R.id.main_fragment_simple_player);
-        Host.idleUntil(new Host.Condition() {
+        Host.await(new Host.Condition() {
             public boolean done() {
-                // the player's threads wait on the clock, which passes here only when the looper is run for a while
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 return mini.getVisibility() == View.VISIBLE;
             }
         });
@@ -198,7 +170,7 @@ public class TrackListTest {
 
     @Test
     public void theNewsScreensAuthorAndPartnerProgramsOpenTheirPodcasts() {
-        ActivityController<Main> main = main();
+        ActivityController<Main> main = Host.startMain();
         for (int id : new int[] { R.id.news_author_program_view, R.id.news_partner_program_view }) {
             main.get().findViewById(id).performClick();
             ActivityController<TrackListActivity> program = open(main);
@@ -214,8 +186,8 @@ public class TrackListTest {
 
     @Test
     public void searchListsTheMatchesPageByPageAndIgnoresAnEmptyQuery() {
-        ActivityController<Main> main = main();
-        click(main.get(), "Search");
+        ActivityController<Main> main = Host.startMain();
+        Host.click(main.get(), "Search");
         EditText query = (EditText) main.get().getWindow().getDecorView().findViewById(R.id.search_edit_text);
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
