@@ -123,7 +123,7 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	pager.setCurrentItem(1);
 	pageIndicator.setViewPager(pager);
 	pageIndicator.setSelectedBold(true);
-	pageIndicator.setBackgroundColor(R.color.grey_head);
+	pageIndicator.setBackgroundColor(getResources().getColor(R.color.grey_head));
 
 	// Активити решает простую задачу - переключить вьюшки на основании
 	// выбора navigation. Поэтому здесь и navigation и view-switcher

@@ -2,9 +2,11 @@ package name.eltebex.podster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
@@ -98,6 +100,8 @@ public class ScreensTest {
         select(main, Main.ITEM_PROGRAMS);
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.main_programs_pager);
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
+        assertEquals(main.get().getResources().getColor(R.color.grey_head),
+                ((ColorDrawable) main.get().findViewById(R.id.main_program_titles).getBackground()).getColor());
         String[] titles = { "Users", "Authors", "Partners" };
         String[] types = { "User", "Author", "Partner" };
         for (int i = 0; i < 3; i++) {
@@ -124,6 +128,10 @@ public class ScreensTest {
     @Test
     public void starredUserProgramsAreOnTheFavouritesScreenAndATapOpensTheirPodcasts() {
         ActivityController<Main> main = Host.startMain();
+        // The news screen's "The list is empty" row opens nothing.
+        final ListView news = list(main, R.id.main_news_fragment_container);
+        tap(news, 3);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
         select(main, Main.ITEM_PROGRAMS);
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.main_programs_pager);
         ListView users = ((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).getListView();
@@ -141,6 +149,17 @@ public class ScreensTest {
         TrackListActivity program = TrackListTest.open(main).get();
         assertEquals("User show 1", TrackListTest.title(program));
         assertEquals(TrackListTest.episodes(3, 1), TrackListTest.titles(TrackListTest.list(program)));
+
+        // Back on the news screen, its favourites open the program too (its id, 1, is below the header count).
+        main.resume();
+        select(main, Main.ITEM_MAIN);
+        Host.idleUntil(new Host.Condition() {
+            public boolean done() {
+                return news.getAdapter().getView(3, null, news).findViewById(R.id.list_item_title) != null;
+            }
+        });
+        tap(news, 3);
+        assertEquals("User show 1", TrackListTest.title(TrackListTest.open(main).get()));
     }
 
     @Test

@@ -309,7 +309,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (id > getListView().getHeaderViewsCount()) {
+        if (!mAdapter.getList().isEmpty()) {
             int newPos = position - getListView().getHeaderViewsCount();
             Intent intent = new Intent(getActivity().getApplicationContext(),
                     TrackListActivity.class);
