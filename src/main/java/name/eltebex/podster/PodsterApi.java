@@ -32,7 +32,7 @@ public class PodsterApi {
     public static final String URL_RUBRIC_LIST = URL_BASE + "/rubrics/list?format=json";
     public static final String URL_RUBRIC = URL_BASE + "/rubric?id=";
     public static final String URL_RUBRIC_PODCASTS = URL_BASE + "/rubric/podcasts?format=json&id=";
-    public static final String URL_RUBRIC_PROGRAMS = URL_BASE + "rubric/programs";
+    public static final String URL_RUBRIC_PROGRAMS = URL_BASE + "/rubric/programs";
     public static final String URL_PROGRAM_PODCASTS = URL_BASE + "/program/podcasts?format=json&id=";
     public static final String URL_PODCAST = URL_BASE + "/podcast?id=";
     public static final String URL_PROGRAM_LIST = URL_BASE + "/programs/list?format=json";
@@ -237,6 +237,8 @@ public class PodsterApi {
 	if (response.getStatusLine().getStatusCode() == 200) {
 	    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
 	    responceString = new String(bytes, "UTF-8");
+	} else {
+	    throw new IOException("HTTP " + response.getStatusLine());
 	}
 	return responceString;
 

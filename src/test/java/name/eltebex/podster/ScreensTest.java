@@ -2,9 +2,11 @@ package name.eltebex.podster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.w3c.dom.Node;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import name.eltebex.podster.Activity.Preference;
 import name.eltebex.podster.Activity.TrackListActivity;
+import name.eltebex.podster.Data.Rubric;
+import name.eltebex.podster.Storage.Vars;
+import name.eltebex.podster.Utils.RSSUtils;
 import name.eltebex.podster.stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +74,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void rubricsLoadAndAreStoredTheirStarPersistsAndATapOpensTheirPodcasts() {
+    public void rubricsLoadAndAreStoredTheirStarPersistsAndATapOpensTheirPodcasts() throws Exception {
         ActivityController<Main> main = Host.startMain();
         select(main, Main.ITEM_RUBRICS);
         ListView rubrics = list(main, R.id.main_rubrics_fragment_container);
@@ -92,6 +98,11 @@ public class ScreensTest {
         assertEquals(android.R.drawable.btn_star_big_on, star(rubrics, 0));
         assertEquals(android.R.drawable.btn_star_big_off, star(rubrics, 1));
         assertEquals(calls, ApiServer.hits("/v1/rubrics/list"));
+
+        // A rubric read from a feed item: an empty element and a missing attribute read as "".
+        Node item = RSSUtils.getListItems("<rss><item><id>4</id><name/></item></rss>", "item").item(0);
+        assertEquals("", new Rubric(item).getListTitle());
+        assertEquals("", RSSUtils.getAttrOfNode(item, "name", "lang"));
     }
 
     @Test
@@ -123,6 +134,15 @@ public class ScreensTest {
         assertEquals("Author show 3", TrackListTest.title(program));
         TrackListTest.scroll(TrackListTest.list(program), true);
         assertEquals(TrackListTest.episodes(51, 7), TrackListTest.titles(TrackListTest.list(program)));
+
+        // User program 1 (rubric 1) can be stored under another type too.
+        ContentValues row = new ContentValues();
+        row.put("val_id", 1);
+        row.put("json", "{}");
+        row.put("rubric_id", 1);
+        row.put("authors", "");
+        row.put("type", "author");
+        assertNotNull(main.get().getContentResolver().insert(Vars.Programs.CONTENT_URI, row));
     }
 
     @Test

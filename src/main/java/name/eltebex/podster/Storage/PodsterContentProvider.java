@@ -80,7 +80,7 @@ public class PodsterContentProvider extends ContentProvider {
             StringBuilder podcastsBuilder = new StringBuilder();
             podcastsBuilder.append("CREATE TABLE ")
                     .append(Vars.Podcasts.TABLE_NAME).append(" (");
-            addColumns(podcastsBuilder);
+            addColumns(podcastsBuilder, true);
             podcastsBuilder.append(",")
                     .append(Vars.Podcasts.COLUMN_STATE).append(" TEXT NOT NULL").append(" ,")
                     .append(Vars.Podcasts.COLUMN_PAUSED_AT).append(" INTEGER NOT NULL DEFAULT ").append("0")
@@ -89,7 +89,7 @@ public class PodsterContentProvider extends ContentProvider {
             StringBuilder rubricsBuilder = new StringBuilder();
             rubricsBuilder.append("CREATE TABLE ")
                     .append(Vars.Rubrics.TABLE_NAME).append(" (");
-            addColumns(rubricsBuilder);
+            addColumns(rubricsBuilder, true);
             rubricsBuilder.append(", ")
                     .append(Vars.Rubrics.COLUMN_FAVORITE).append(" INTEGER NOT NULL DEFAULT 0");
 
@@ -98,7 +98,7 @@ public class PodsterContentProvider extends ContentProvider {
             StringBuilder programsBuilder = new StringBuilder();
             programsBuilder.append("CREATE TABLE ")
                     .append(Vars.Programs.TABLE_NAME).append(" (");
-            addColumns(programsBuilder);
+            addColumns(programsBuilder, false);
             programsBuilder
                     .append(",").append(Vars.Programs.COLUMN_RUBRIC_ID).append(" INTEGER NOT NULL, ")
                     .append(Vars.Programs.COLUMN_AUTHORS).append(" TEXT NOT NULL, ")
@@ -112,7 +112,7 @@ public class PodsterContentProvider extends ContentProvider {
             StringBuilder authorsBuilder = new StringBuilder();
             authorsBuilder.append("CREATE TABLE ")
                     .append(Vars.Authors.TABLE_NAME).append(" (");
-            addColumns(authorsBuilder);
+            addColumns(authorsBuilder, true);
             authorsBuilder
                     .append(", ").append(Vars.Authors.COLUMN_FAVORITE).append(" INTEGER NOT NULL DEFAULT 0");
 
@@ -125,9 +125,9 @@ public class PodsterContentProvider extends ContentProvider {
             db.execSQL(authorsBuilder.toString());
         }
 
-        private void addColumns(StringBuilder s) {
+        private void addColumns(StringBuilder s, boolean uniqueValueId) {
             s.append(Vars.COLUMN_ID).append(" INTEGER PRIMARY KEY AUTOINCREMENT,")
-                    .append(Vars.COLUMN_VALUE_ID).append(" INTEGER UNIQUE NOT NULL,")
+                    .append(Vars.COLUMN_VALUE_ID).append(uniqueValueId ? " INTEGER UNIQUE NOT NULL," : " INTEGER NOT NULL,")
                     .append(Vars.COLUMN_JSON).append(" TEXT NOT NULL")
             ;
         }

@@ -51,9 +51,9 @@ public class Storage {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;
@@ -113,9 +113,9 @@ public class Storage {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;
@@ -137,9 +137,9 @@ public class Storage {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;
@@ -162,9 +162,9 @@ public class Storage {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;
@@ -184,9 +184,9 @@ public class Storage {
                         e.printStackTrace();
                     }
                 } while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;
@@ -253,9 +253,12 @@ public class Storage {
         Podcast result = null;
 
         if (c != null) {
-            if (c.moveToFirst()) {
-                JSONObject json = new JSONObject(c.getString(0));
-                result = new Podcast(json,mContext.getResources().getDisplayMetrics().densityDpi);
+            try {
+                if (c.moveToFirst()) {
+                    JSONObject json = new JSONObject(c.getString(0));
+                    result = new Podcast(json,mContext.getResources().getDisplayMetrics().densityDpi);
+                }
+            } finally {
                 c.close();
             }
         }
@@ -312,8 +315,8 @@ public class Storage {
         if (c != null) {
             if (c.moveToFirst()) {
                 result = c.getInt(0);
-                c.close();
             }
+            c.close();
         }
         return result;
     }
@@ -349,9 +352,9 @@ public class Storage {
                 do {
                     result.put(c.getInt(0), c.getInt(1));
                 }while (c.moveToNext());
-
-                c.close();
             }
+
+            c.close();
         }
 
         return result;

@@ -29,8 +29,7 @@ public class RSSUtils {
 		HttpResponse response = httpClient.execute(getRSS);
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK) {
-			byte[] htmlByte = EntityUtils.toByteArray(response.getEntity());
-			result = new String(htmlByte);
+			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
 		return result;
 	}
@@ -41,7 +40,9 @@ public class RSSUtils {
 			Node node = item.getChildNodes().item(j);
 			String nodeName = node.getNodeName();
 			if (nodeName.equals(name)) {
-				result = node.getChildNodes().item(0).getNodeValue();
+				if (node.hasChildNodes()) {
+					result = node.getChildNodes().item(0).getNodeValue();
+				}
 				break;
 			}
 		}
@@ -54,7 +55,9 @@ public class RSSUtils {
 			Node node = item.getChildNodes().item(j);
 			String nodeName = node.getNodeName();
 			if (nodeName.equals(name)) {
-				result = node.getAttributes().getNamedItem(attribute).getNodeValue();
+				if (node.getAttributes().getNamedItem(attribute) != null) {
+					result = node.getAttributes().getNamedItem(attribute).getNodeValue();
+				}
 				break;
 			}
 		}
