@@ -3,16 +3,22 @@ package name.eltebex.podster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import name.eltebex.podster.Activity.PlayerActivity;
 import name.eltebex.podster.Activity.TrackListActivity;
@@ -65,6 +72,14 @@ public class PlaybackTest {
 
     static boolean plays(MediaPlayerClientActivity activity, int id) {
         return activity.isPlaying() && audio(id).equals(shadowOf(activity.getMediaPlayer()).getDataSource());
+    }
+
+    static Host.Condition playing(final MediaPlayerClientActivity activity, final int id) {
+        return new Host.Condition() {
+            public boolean done() {
+                return plays(activity, id);
+            }
+        };
     }
 
     /** Paused, and the service done with it (position stored, notification removed). */
@@ -141,14 +156,44 @@ public class PlaybackTest {
         assertEquals("Episode 60 Jazz", Host.text(shown, R.id.notification_title));
         assertEquals(4, cover((ImageView) shown.findViewById(R.id.notification_image)));
 
+        WifiManager.WifiLock wifi = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "mService"), "wifiLock");
+        assertTrue(wifi.isHeld());
         main.findViewById(R.id.player_button_play).performClick();
         Host.await(paused(main));
+        assertFalse(wifi.isHeld());
         main.findViewById(R.id.player_button_play).performClick();
         Host.await(new Host.Condition() {
             public boolean done() {
                 return plays(main, 60);
             }
         });
+
+        // a transient loss of the audio focus pauses it, the focus regained resumes it
+        Application app = RuntimeEnvironment.getApplication();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app
+                .getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        Host.await(paused(main));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        Host.await(playing(main, 60));
+
+        // phone state broadcasts register one listener; a call pauses it, the call ended resumes it
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        PhoneStateListener listener = shadowOf(phone).getListener();
+        main.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(listener, shadowOf(phone).getListener());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Host.await(paused(main));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Host.await(playing(main, 60));
+
+        // a service destroyed leaves no receiver behind
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        Robolectric.buildService(MediaPlayerService.class).create().destroy();
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
     }
 
     @Test

@@ -271,10 +271,10 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		if (mBound) {
 			// Delete reference to activity in service
 			mService.removeClient();
-			// Detach service
-	        unbindService(mConnection);
 	        mBound = false;
 	    }
+		// Detach service
+		unbindService(mConnection);
 		if(mDownloadService != null)
 			mDownloadService.unregisterListener(this);
 

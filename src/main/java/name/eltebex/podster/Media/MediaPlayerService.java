@@ -24,6 +24,7 @@ import android.widget.RemoteViews;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import name.eltebex.podster.Cache.Cache;
 import name.eltebex.podster.Data.Podcast;
@@ -60,12 +61,14 @@ public class MediaPlayerService extends Service implements
 	private Cache mCache;
 	private ActionReceiver actionReceiver = new ActionReceiver();
 	private UpdateThread mUpdateThread;
+	private final CountDownLatch mThreadsReady = new CountDownLatch(2);
 
 	public void onAudioFocusChange(int focusChange) {
 		switch (focusChange) {
 		case AudioManager.AUDIOFOCUS_GAIN:
 			if (pausedByFocus) {
 				pausedByFocus = false;
+				startMediaPlayer();
 			}
 			break;
 		case AudioManager.AUDIOFOCUS_LOSS:
@@ -98,6 +101,11 @@ public class MediaPlayerService extends Service implements
 		mUpdateThread.start();
 		mPlayerController = new PlayerController();
 		mPlayerController.start();
+		try {
+			mThreadsReady.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		mStorage = new Storage(getApplicationContext());
 
@@ -112,6 +120,18 @@ public class MediaPlayerService extends Service implements
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
 				"myWiFiLock");
+		wifiLock.setReferenceCounted(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(actionReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				actionReceiver.phoneListener, PlayerPhoneStateListener.LISTEN_NONE);
+		mUpdateThread.mHandler.getLooper().quit();
+		mPlayerController.mHandler.getLooper().quit();
+		resetMediaPlayer();
+		super.onDestroy();
 	}
 
 	public StatefulMediaPlayer getMediaPlayer() {
@@ -184,9 +204,10 @@ public class MediaPlayerService extends Service implements
 	}
 
 	public class ActionReceiver extends BroadcastReceiver {
+		private final PlayerPhoneStateListener phoneListener = new PlayerPhoneStateListener();
+
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			PlayerPhoneStateListener phoneListener = new PlayerPhoneStateListener();
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneListener,
@@ -216,6 +237,7 @@ public class MediaPlayerService extends Service implements
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		mMediaPlayer.reset();
 		stopForeground(true);
+		wifiLock.release();
 
 		if (mClient != null)
 			mClient.onError();
@@ -235,6 +257,7 @@ public class MediaPlayerService extends Service implements
 	}
 
 	public void onCompletion(MediaPlayer mp) {
+		wifiLock.release();
 		if (mCurrentPosition == (mPlayList.size() - 1) || mPlayList.isEmpty())
 			stopForeground(true);
 		else
@@ -280,11 +303,13 @@ public class MediaPlayerService extends Service implements
 	}
 
 	private void updateClient() {
-		if (mClient == null)
-			mUpdateThread.shouldUpdate = false;
-		else if (!mMediaPlayer.isEmpty() && !mPlayList.isEmpty())
-			mClient.onProgressUpdate(mPlayList.get(mCurrentPosition),
-					mMediaPlayer.getCurrentPosition());
+		synchronized (mPlayList) {
+			if (mClient == null)
+				mUpdateThread.shouldUpdate = false;
+			else if (!mMediaPlayer.isEmpty() && !mPlayList.isEmpty())
+				mClient.onProgressUpdate(mPlayList.get(mCurrentPosition),
+						mMediaPlayer.getCurrentPosition());
+		}
 	}
 
 	public void resetMediaPlayer() {
@@ -293,6 +318,7 @@ public class MediaPlayerService extends Service implements
 			mStorage.putPodcastElapsed(mMediaPlayer.getCurrentTrack(), elapsed());
 		stopForeground(true);
 		mMediaPlayer.reset();
+		wifiLock.release();
 	}
 
 	public void pauseMediaPlayer() {
@@ -300,9 +326,11 @@ public class MediaPlayerService extends Service implements
 	}
 
 	public void playTrack(Podcast podcast) {
-		mCurrentPosition = 0;
-		mPlayList.clear();
-		mPlayList.add(podcast);
+		synchronized (mPlayList) {
+			mCurrentPosition = 0;
+			mPlayList.clear();
+			mPlayList.add(podcast);
+		}
 		mPlayerController.mHandler.sendEmptyMessage(PLAY_IT);
 	}
 
@@ -369,9 +397,12 @@ public class MediaPlayerService extends Service implements
 							this.sendMessageDelayed(msg, 1500);
 							break;
 					case (PLAY):
-							if (mPlayList.isEmpty())
-								break;
-							Podcast newtrack = mPlayList.get(mCurrentPosition);
+							Podcast newtrack;
+							synchronized (mPlayList) {
+								if (mPlayList.isEmpty())
+									break;
+								newtrack = mPlayList.get(mCurrentPosition);
+							}
 							Podcast currenttrack = mMediaPlayer
 									.getCurrentTrack();
 							if (mMediaPlayer.isEmpty()
@@ -386,6 +417,7 @@ public class MediaPlayerService extends Service implements
 							mStorage.putPodcastElapsed(
 									mMediaPlayer.getCurrentTrack(), elapsed());
 							stopForeground(true);
+							wifiLock.release();
 						}
 						break;
 					case RESUME:
@@ -402,6 +434,7 @@ public class MediaPlayerService extends Service implements
 					}
 				}
 			};
+			mThreadsReady.countDown();
 			Looper.loop();
 		}
 	}
@@ -448,6 +481,7 @@ public class MediaPlayerService extends Service implements
 						this.sendEmptyMessageDelayed(UPDATE, 100);
 				}
 			};
+			mThreadsReady.countDown();
 			Looper.loop();
 		}
 	}
