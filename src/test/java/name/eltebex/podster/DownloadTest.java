@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.database.DataSetObserver;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -155,6 +156,10 @@ public class DownloadTest {
         checkNews(main, R.id.news_first);
         Host.click(main, "Download");
         hold.await();
+        // a track list opened meanwhile registers its listener while the progress is being reported
+        Robolectric.buildActivity(TrackListActivity.class,
+                new Intent(app(), TrackListActivity.class).putExtra("tracks_sourse", 5)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Episode 60 Jazz", Host.text(progress(), R.id.notification_tite));
         assertEquals(hold.seen.get(0) + "%", Host.text(progress(), R.id.notification_text_progress));
         hold.release.countDown();

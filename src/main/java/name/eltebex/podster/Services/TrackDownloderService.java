@@ -19,9 +19,10 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import name.eltebex.podster.Activity.TrackListActivity;
 import name.eltebex.podster.Data.Podcast;
@@ -49,6 +50,7 @@ public class TrackDownloderService extends Service {
     private DownloadThread mDownloaderThread;
     private AudioLoader.LoadListener loadListener = new DownloadListener();
     private volatile boolean needToStopDownloading = false;
+    private final CountDownLatch mThreadReady = new CountDownLatch(1);
 
     final private IBinder trackDownloaderBinder = new TrackServicerBinder();
     private NotificationManager mNotificationManager;
@@ -82,6 +84,11 @@ public class TrackDownloderService extends Service {
         mStorage = new Storage(getApplicationContext());
         mDownloaderThread = new DownloadThread();
         mDownloaderThread.start();
+        try {
+            mThreadReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         loader = new AudioLoader(getApplicationContext(), loadListener, progressListener);
         mNotificationUtils = new NotificationUtils(getApplicationContext());
         mNotificationUtils.extractColors();
@@ -118,9 +125,8 @@ public class TrackDownloderService extends Service {
         }
     };
 
-    private List<Podcast> mDownloadings = Collections.synchronizedList(new ArrayList<Podcast>());
-    private List<DownloadingProgressListener> mDownloadListeners = Collections
-            .synchronizedList(new ArrayList<DownloadingProgressListener>());
+    private List<Podcast> mDownloadings = new CopyOnWriteArrayList<Podcast>();
+    private List<DownloadingProgressListener> mDownloadListeners = new CopyOnWriteArrayList<DownloadingProgressListener>();
 
     public void addToDownload(Podcast podcast) {
         Iterator<Podcast> iterator = mStorage.getAllDownloaded().iterator();
@@ -219,6 +225,7 @@ public class TrackDownloderService extends Service {
                     }
                 }
             };
+            mThreadReady.countDown();
             Looper.loop();
         }
 
