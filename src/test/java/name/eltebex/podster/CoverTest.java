@@ -1,6 +1,7 @@
 package name.eltebex.podster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import name.eltebex.podster.Activity.PlayerActivity;
+import name.eltebex.podster.Data.Podcast;
 import name.eltebex.podster.Fragments.NewsFragment;
 import name.eltebex.podster.Media.MediaPlayerClientActivity;
 import name.eltebex.podster.Media.StatefulMediaPlayer;
@@ -118,18 +120,21 @@ public class CoverTest {
     }
 
     @Test
-    public void theFullPlayerShowsCoversAndPlaysTheOnePickedByTouchOnly() {
+    public void theFullPlayerShowsCoversAndPlaysTheOnePickedByTouchOnly() throws Exception {
         ActivityController<Main> main = start();
         register(60, 59);
         DownloadTest.checkNews(main.get(), R.id.news_first);
         DownloadTest.checkNews(main.get(), R.id.news_second);
         Host.click(main.get(), "Add to play list");
         passUntil(playing(main.get(), "Episode 60 Jazz"));
+        // Episode 59 once more, as a copy: its cover twice in a row
+        main.get().addToPlayList(new Podcast(main.get().getTrackList().get(1).toJson(), 160));
         main.pause();
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, new Intent("podcast_player")).setup().get();
         Gallery covers = (Gallery) player.findViewById(R.id.player_covers_view);
         awaitCover((ImageView) covers.getSelectedView());
+        assertNotSame(covers.getAdapter().getView(1, null, covers), covers.getAdapter().getView(2, null, covers));
         player.findViewById(R.id.player_button_next).performClick();
         // The player scrolls itself to the track it plays, and plays nothing else for it
         passUntil(playing(player, "Episode 59"));

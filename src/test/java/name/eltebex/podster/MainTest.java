@@ -25,7 +25,7 @@ public class MainTest {
     }
 
     @Test
-    public void opensOnTheNewsWithFiveScreensAndTheThreeLatestPodcasts() {
+    public void opensOnTheNewsWithFiveScreensAndTheThreeLatestPodcasts() throws Exception {
         Main main = Host.startMain().get();
         NewsFragment news = (NewsFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.main_news_fragment_container);
@@ -38,6 +38,13 @@ public class MainTest {
         assertEquals("Episode 60 Jazz", Host.text(news, 2, R.id.news_first));
         assertEquals("Episode 59", Host.text(news, 2, R.id.news_second));
         assertEquals("Episode 58", Host.text(news, 2, R.id.news_third));
+
+        // A main page of two podcasts shows two, and its action mode adds the checked one
+        main.getSupportLoaderManager().getLoader(0).deliverResult(new PodsterApi().getMainPage(main, 2, 0));
+        assertEquals(View.GONE, news.getListView().getAdapter().getView(2, null, null).findViewById(R.id.news_third).getVisibility());
+        DownloadTest.checkNews(main, R.id.news_second);
+        Host.click(main, "Add to play list");
+        assertEquals("Episode 59", main.getTrackList().get(0).getTitle());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import name.eltebex.podster.Activity.PlayerActivity;
 import name.eltebex.podster.Activity.TrackListActivity;
 import name.eltebex.podster.Data.Podcast;
 import name.eltebex.podster.Fragments.NewsFragment;
+import name.eltebex.podster.Fragments.TrackListFragment;
 import name.eltebex.podster.Media.MediaPlayerClientActivity;
 import name.eltebex.podster.Media.MediaPlayerService;
 import name.eltebex.podster.Media.StatefulMediaPlayer;
@@ -220,7 +222,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void pausingStoresThePositionWhichThePodcastResumes5sBeforeAndTheTrackListShowsAsPercent() {
+    public void pausingStoresThePositionWhichThePodcastResumes5sBeforeAndTheTrackListShowsAsPercent() throws Exception {
         for (int id = 55; id <= 60; id++) {
             playable(audio(id), id);
         }
@@ -272,6 +274,10 @@ public class PlaybackTest {
         });
         assertEquals("9%", Host.text(row(list2, 0), R.id.list_item_percent));
         assertEquals("0%", Host.text(row(list2, 1), R.id.list_item_percent));
+        // and one of unknown (0) duration as 0 %
+        Podcast unknown = new Podcast(((Podcast) list2.getItemAtPosition(0)).toJson().put("duration", 0), 160);
+        ((TrackListFragment.TrackLazyAdapter) list2.getAdapter()).addToList(new ArrayList<Podcast>(Arrays.asList(unknown)));
+        assertEquals("0%", Host.text(row(list2, 3), R.id.list_item_percent));
     }
 
     @Test

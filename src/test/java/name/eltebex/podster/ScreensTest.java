@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -29,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import name.eltebex.podster.Activity.Preference;
 import name.eltebex.podster.Activity.TrackListActivity;
+import name.eltebex.podster.Data.Program;
+import name.eltebex.podster.Fragments.AuthorsFragment;
+import name.eltebex.podster.Fragments.ProgramFragment;
+import name.eltebex.podster.Storage.Storage;
 import name.eltebex.podster.stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +100,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void programTabsListTheirTypesShowInfoAndATapOpensAProgramsWholeList() {
+    public void programTabsListTheirTypesShowInfoAndATapOpensAProgramsWholeList() throws Exception {
         ActivityController<Main> main = Host.startMain();
+        // The database holds one of the two user programs, shown until update() loads both
+        new Storage(main.get()).putPrograms(new ArrayList<Program>(new PodsterApi().getPrograms(main.get(), "user").subList(0, 1)), "user");
         select(main, Main.ITEM_PROGRAMS);
         ViewPager pager = (ViewPager) main.get().findViewById(R.id.main_programs_pager);
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
@@ -107,6 +114,10 @@ public class ScreensTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], tabs.getPageTitle(i));
             ListView programs = ((ListFragment) tabs.getItem(i)).getListView();
+            if (i == 0) {
+                assertEquals(Arrays.asList("User show 1"), rows(programs, 1));
+                ((ProgramFragment) tabs.getItem(0)).update();
+            }
             assertEquals(Arrays.asList(types[i] + " show " + (2 * i + 1), types[i] + " show " + (2 * i + 2)), rows(programs, 2));
         }
 
@@ -160,6 +171,22 @@ public class ScreensTest {
         });
         tap(news, 3);
         assertEquals("User show 1", TrackListTest.title(TrackListTest.open(main).get()));
+    }
+
+    @Test
+    public void theAuthorsListLoadsAndOneRemovedBeforeItsLoadEndsIsLeftAlone() {
+        FragmentManager fm = Host.startMain().get().getSupportFragmentManager();
+        AuthorsFragment removed = new AuthorsFragment();
+        final AuthorsFragment kept = new AuthorsFragment();
+        fm.beginTransaction().add(removed, "removed").add(kept, "kept").commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().remove(removed).commit();
+        fm.executePendingTransactions();
+        Host.idleUntil(new Host.Condition() {
+            public boolean done() {
+                return kept.getListAdapter() != null;
+            }
+        });
     }
 
     @Test

@@ -31,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import name.eltebex.podster.Activity.TrackListActivity;
 import name.eltebex.podster.Data.Podcast;
+import name.eltebex.podster.Data.Program;
 import name.eltebex.podster.Storage.Storage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,7 +171,7 @@ public class TrackListTest {
     }
 
     @Test
-    public void theNewsScreensAuthorAndPartnerProgramsOpenTheirPodcasts() {
+    public void theNewsScreensAuthorAndPartnerProgramsOpenTheirPodcasts() throws Exception {
         ActivityController<Main> main = Host.startMain();
         for (int id : new int[] { R.id.news_author_program_view, R.id.news_partner_program_view }) {
             main.get().findViewById(id).performClick();
@@ -182,6 +184,17 @@ public class TrackListTest {
             program.pause();
             main.resume();
         }
+
+        // A program the server no longer has: the failed load is told, not taken for the end of the list
+        Intent intent = new Intent(main.get(), TrackListActivity.class).putExtra("tracks_sourse", 2).putExtra("play_list",
+                new Program(new PodsterApi().getPrograms(main.get(), "user").get(0).toJson().put("id", 99), "user", 160));
+        ListView gone = list(Robolectric.buildActivity(TrackListActivity.class, intent).setup().get());
+        Host.idleUntil(new Host.Condition() {
+            public boolean done() {
+                return RuntimeEnvironment.getApplication().getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(1, gone.getAdapter().getCount());
     }
 
     @Test

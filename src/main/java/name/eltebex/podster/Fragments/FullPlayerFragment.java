@@ -184,7 +184,7 @@ public class FullPlayerFragment extends SherlockFragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             String url = getItem(i).getImageUrl(mCowerWidthPixels);
-            ImageView cover = mViews.get(url);
+            ImageView cover = mViews.get(i + url);
             if (cover == null) {
                 cover = (ImageView) mInflater.inflate(R.layout.layout_cover_item, null);
                 mImageFetcher.loadImage(url, cover);
@@ -192,7 +192,7 @@ public class FullPlayerFragment extends SherlockFragment {
                 cover.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 ((BitmapDrawable) cover.getDrawable()).setAntiAlias(true);
-                mViews.put(url, cover);
+                mViews.put(i + url, cover);
             }
 
             return cover;

@@ -329,8 +329,14 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
         mThirdNew = (CheckBox) view3.findViewById(R.id.list_item_select);
 
         setNew(view1, list.get(0));
-        setNew(view2, list.get(1));
-        setNew(view3, list.get(2));
+        view2.setVisibility(list.size() > 1 ? View.VISIBLE : View.GONE);
+        view3.setVisibility(list.size() > 2 ? View.VISIBLE : View.GONE);
+        if (list.size() > 1) {
+            setNew(view2, list.get(1));
+        }
+        if (list.size() > 2) {
+            setNew(view3, list.get(2));
+        }
     }
 
     private void setEmptyNews() {
@@ -688,7 +694,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                     setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem _menuItem) {
-                                    for (int i = 0; i < 3; i++) {
+                                    for (int i = 0; i < mNewsList.size(); i++) {
 
                                         Podcast selected = mNewsList.get(i);
                                         if(selected != null) {
@@ -710,7 +716,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                     setOnMenuItemClickListener(
                             new MenuItem.OnMenuItemClickListener() {
                                 public boolean onMenuItemClick(MenuItem _menuItem) {
-                                    for (int i = 0; i < 3; i++) {
+                                    for (int i = 0; i < mNewsList.size(); i++) {
                                         Podcast selected = mNewsList.get(i);
                                         if(selected != null) {
                                             if((mSelectedNews.containsKey(i) ) && mSelectedNews.get(i)){

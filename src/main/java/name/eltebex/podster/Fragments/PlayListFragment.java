@@ -38,7 +38,7 @@ public class PlayListFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         mImageFetcher = ((MediaPlayerClientActivity) getActivity()).getImageFetcher();
         mCowerWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
         mActivity = (MediaPlayerClientActivity) getActivity();

@@ -42,6 +42,11 @@ public abstract class PodsterListFragment<T extends ListElement> extends ListFra
         } else {
             update();
         }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         getListView().setCacheColorHint(0);
     }
 
@@ -72,6 +77,9 @@ public abstract class PodsterListFragment<T extends ListElement> extends ListFra
 
         @Override
         protected void onPostExecute(ArrayList<T> list) {
+            if (getActivity() == null) {
+                return;
+            }
             if (list == null) {
                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_connection), Toast.LENGTH_SHORT).show();
             } else {

@@ -18,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
                 e.printStackTrace();
             }
 
-            return result;
+            return null;
         }
     }
 
@@ -228,11 +229,13 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
     @Override
     public void onLoadFinished(Loader<ArrayList<Program>> arrayListLoader, ArrayList<Program> list) {
         ProgramLazyAdapter adapter = (ProgramLazyAdapter)getListAdapter();
-        if (adapter.isEmpty()) {
+        if (list == null) {
+            Toast.makeText(getActivity().getApplication(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+        } else {
             adapter.setList(list);
             adapter.notifyDataSetChanged();
         }
-        if (!isResumed()) {
+        if (isResumed()) {
             setListShown(true);
         } else {
             setListShownNoAnimation(true);

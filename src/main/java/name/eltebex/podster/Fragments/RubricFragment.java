@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
@@ -65,6 +66,8 @@ public class RubricFragment extends SherlockListFragment implements LoaderManage
     public void onLoadFinished(Loader<ArrayList<Rubric>> arrayListLoader, ArrayList<Rubric> list) {
         if (list != null) {
             mStorage.putRubrics(list);
+        } else {
+            Toast.makeText(getActivity().getApplication(), R.string.error_connection, Toast.LENGTH_SHORT).show();
         }
         // Update UI
         RubricAdapter adapter = (RubricAdapter)getListAdapter();
@@ -99,7 +102,7 @@ public class RubricFragment extends SherlockListFragment implements LoaderManage
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return new ArrayList<Rubric>();
+            return null;
         }
     }
 

@@ -274,7 +274,9 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
     public void onLoadFinished(Loader<ArrayList<Podcast>> loader,
                                ArrayList<Podcast> tracks) {
         //if loaded less then we can then this is the end of the list
-        if (tracks.size() < WINDOW_SIZE) {
+        if (tracks == null) {
+            Toast.makeText(getActivity().getApplication(), R.string.error_connection, Toast.LENGTH_SHORT).show();
+        } else if (tracks.size() < WINDOW_SIZE) {
             this.mEverythingDownloaded = true;
         }
 
@@ -469,7 +471,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
 
                 // if near the end
                 if ((!mEverythingDownloaded && count - position < LENGTH_TO_END)) {
-                    new Thread(new Runnable() {
+                    parent.post(new Runnable() {
                         @Override
                         public void run() {
                             int id = count / WINDOW_SIZE;
@@ -490,7 +492,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                                 // in case the fragment no longer added
                             }
                         }
-                    }).start();
+                    });
                 }
 
                 view = convertView;
@@ -535,7 +537,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                     holder = (ViewHolder) view.getTag();
                     holder.title.setText(entry.getListTitle());
                     holder.subtitle.setText(entry.getListSubtitle());
-                    int progress = entry.getElapsed() / 10 / entry.getDuration();
+                    int progress = entry.getDuration() > 0 ? entry.getElapsed() / 10 / entry.getDuration() : 0;
 
                     //remove listener to bind new
                     holder.checkBox.setOnCheckedChangeListener(null);
@@ -631,7 +633,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
         private final int mSource;
         private final int mOffset;
 
-        public static boolean pause = false;
+        public static volatile boolean pause = false;
 
         public static final String PARAM_OFFSET = "param_offset";
 
@@ -682,8 +684,10 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
 
             //from the loaded list checking if any already was stated

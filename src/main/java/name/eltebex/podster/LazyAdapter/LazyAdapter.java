@@ -49,6 +49,7 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
 		mImageFetcher = ((MediaPlayerClientActivity)mActivity).getImageFetcher();
 		mCache = new Cache(mContext);
 		this.mActivity = mActivity;
+		this.mCowerWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
     }
 	
 	public ImageFetcher getImageFetcher(){
