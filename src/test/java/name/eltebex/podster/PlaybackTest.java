@@ -164,11 +164,7 @@ public class PlaybackTest {
         Host.await(paused(main));
         assertFalse(wifi.isHeld());
         main.findViewById(R.id.player_button_play).performClick();
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(main, 60);
-            }
-        });
+        Host.await(playing(main, 60));
 
         // a transient loss of the audio focus pauses it, the focus regained resumes it
         Application app = RuntimeEnvironment.getApplication();
@@ -209,11 +205,7 @@ public class PlaybackTest {
         news(R.id.news_third).findViewById(R.id.checkbox_side).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Host.click(main, "Add to play list");
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(main, 60);
-            }
-        });
+        Host.await(playing(main, 60));
 
         main.findViewById(R.id.player_button_full_screen).performClick();
         assertEquals("podcast_player", shadowOf(main).peekNextStartedActivity().getAction());
@@ -285,26 +277,14 @@ public class PlaybackTest {
         final int second = ((Podcast) list.getItemAtPosition(1)).getId();
 
         tap(list, 0);
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(tracks, first);
-            }
-        });
+        Host.await(playing(tracks, first));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         tracks.findViewById(R.id.player_button_play).performClick();
         Host.await(paused(tracks));
         tap(list, 1);
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(tracks, second);
-            }
-        });
+        Host.await(playing(tracks, second));
         tap(list, 0);
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(tracks, first);
-            }
-        });
+        Host.await(playing(tracks, first));
         int elapsed = tracks.elapsed();
         assertTrue("resumed at " + elapsed, elapsed >= 55000 && elapsed < 57000);
 
@@ -398,11 +378,7 @@ public class PlaybackTest {
 
         // with no activity in front the error is told by a notification
         news(R.id.news_third).performClick();
-        Host.await(new Host.Condition() {
-            public boolean done() {
-                return plays(main, 58);
-            }
-        });
+        Host.await(playing(main, 58));
         controller.pause();
         Host.await(new Host.Condition() {
             public boolean done() {

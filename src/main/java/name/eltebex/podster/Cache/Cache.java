@@ -63,7 +63,7 @@ public class Cache {
 		Bitmap bm = getSlowCacheBitmap(id);
 		
 		if (bm!=null && scaleWidth> 0 && bm.getWidth()!=scaleWidth) {
-			bm = getResizedBitmap(bm,scaleWidth * bm.getHeight() / bm.getWidth());
+			bm = getResizedBitmap(bm,scaleWidth * bm.getHeight() / (float) bm.getWidth());
 		}
 		return bm;
 	}

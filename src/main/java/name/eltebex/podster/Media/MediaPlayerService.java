@@ -299,7 +299,9 @@ public class MediaPlayerService extends Service implements
 
 	public void removeClient() {
 		mUpdateThread.shouldUpdate = false;
-		mClient = null;
+		synchronized (mPlayList) {
+			mClient = null;
+		}
 	}
 
 	private void updateClient() {

@@ -15,10 +15,10 @@ import name.eltebex.podster.Utils.ProgressAwareInputStream;
 public class AudioLoader {
 
     private final ProgressAwareInputStream.OnProgressListener progressListener;
-    private static boolean cancel = false;
+    private static volatile boolean cancel = false;
     private final LoadListener loadListener;
     private final Cache mCache;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     public AudioLoader(Context context, LoadListener loadListener, ProgressAwareInputStream.OnProgressListener progressListener) {
         this.loadListener = loadListener;
