@@ -55,7 +55,7 @@ public class PodsterApi {
     private static final String SIZE_250 = "api250";
     private static final String SIZE_300 = "api300";
 
-    public static final String DEFAUL_IMAGE_WIDTH = SIZE_300;
+    public static final String DEFAULT_IMAGE_WIDTH = SIZE_300;
     private static final String XHIGH_IMAGE_SIZE = SIZE_300;
     private static final String HIGH_IMAGE_SIZE = SIZE_250;
     private static final String MEDIUM_IMAGE_SIZE = SIZE_160;
@@ -68,7 +68,7 @@ public class PodsterApi {
      * Returns size of podsters image.
      */
     public static String GetImageSize(int density) {
-	String result = DEFAUL_IMAGE_WIDTH;
+	String result = DEFAULT_IMAGE_WIDTH;
 	switch (density) {
 	case DisplayMetrics.DENSITY_LOW:
 	    result = MEDIUM_IMAGE_SIZE;
@@ -87,7 +87,7 @@ public class PodsterApi {
     }
 
     public static String GetImageSizeForProgram(int density) {
-	String result = DEFAUL_IMAGE_WIDTH;
+	String result = DEFAULT_IMAGE_WIDTH;
 	switch (density) {
 	case DisplayMetrics.DENSITY_LOW:
 	    result = MEDIUM_IMAGE_SIZE;
@@ -233,14 +233,14 @@ public class PodsterApi {
 
 	HttpResponse response = httpClient.execute(httpGet);
 
-	String responceString = "";
+	String responseString = "";
 	if (response.getStatusLine().getStatusCode() == 200) {
 	    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-	    responceString = new String(bytes, "UTF-8");
+	    responseString = new String(bytes, "UTF-8");
 	} else {
 	    throw new IOException("HTTP " + response.getStatusLine());
 	}
-	return responceString;
+	return responseString;
 
     }
 

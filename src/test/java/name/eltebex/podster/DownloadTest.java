@@ -57,7 +57,7 @@ public class DownloadTest {
         final TrackDownloderService[] found = new TrackDownloderService[1];
         app().bindService(new Intent(app(), TrackDownloderService.class), new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                found[0] = ((TrackDownloderService.TrackServicerBinder) binder).getService();
+                found[0] = ((TrackDownloderService.TrackServiceBinder) binder).getService();
             }
 
             public void onServiceDisconnected(ComponentName name) {

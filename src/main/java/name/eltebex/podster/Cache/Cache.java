@@ -82,9 +82,9 @@ public class Cache {
 		}
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		float smaleFactor = scaleHeight / (float)height;
-		float scaleWidth = smaleFactor;
-		float scaleHeight2 = smaleFactor;
+		float scaleFactor = scaleHeight / (float)height;
+		float scaleWidth = scaleFactor;
+		float scaleHeight2 = scaleFactor;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight2);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,

@@ -41,16 +41,16 @@ public class FullPlayerFragment extends SherlockFragment {
     private SeekBar mSeekBar;
     private ImageFetcher mImageFetcher;
     private MediaPlayerClientActivity mActivity;
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
     private boolean created = false;
     private Podcast mCurrentPodcast;
-    private String mCurrentTitile = "";
+    private String mCurrentTitle = "";
     private boolean updateSeek = true;
     int countToWait = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mCowerWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
+        mCoverWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
         mImageFetcher = ((MediaPlayerClientActivity) getActivity()).getImageFetcher();
         mActivity = (MediaPlayerClientActivity) getActivity();
 
@@ -129,7 +129,7 @@ public class FullPlayerFragment extends SherlockFragment {
 
         mTextTimeElapsed.setText(elapsed);
         if (mAdapter.getCount() == 0 || mCurrentPodcast == null || mCurrentPodcast.getId() != track.getId()) {
-            mImageFetcher.loadImage(track.getImageUrl(mCowerWidthPixels), mCover);
+            mImageFetcher.loadImage(track.getImageUrl(mCoverWidthPixels), mCover);
             mCurrentPodcast = track;
             mTextTitle.setText(track.getTitle());
 
@@ -183,7 +183,7 @@ public class FullPlayerFragment extends SherlockFragment {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            String url = getItem(i).getImageUrl(mCowerWidthPixels);
+            String url = getItem(i).getImageUrl(mCoverWidthPixels);
             ImageView cover = mViews.get(i + url);
             if (cover == null) {
                 cover = (ImageView) mInflater.inflate(R.layout.layout_cover_item, null);

@@ -73,7 +73,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     private ActionMode mActionMode;
     private Podcast mSelectedPodcast = null;
 
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
 
     private Program mAuthorProgram;
     private ImageView mAuthorProgramImage;
@@ -99,7 +99,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        mCowerWidthPixels = PodsterApi.GetImageSize(displayMetrics.densityDpi);
+        mCoverWidthPixels = PodsterApi.GetImageSize(displayMetrics.densityDpi);
 
         setEmptyText(getString(R.string.list_is_empty));
 
@@ -379,7 +379,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
         titleTextView.setText(podcast.getDescription());
 
         ImageView cover = (ImageView) view.findViewById(R.id.list_item_image);
-        mImageFetcher.loadImage(podcast.getImageUrl(mCowerWidthPixels), cover);
+        mImageFetcher.loadImage(podcast.getImageUrl(mCoverWidthPixels), cover);
 
         view.setOnClickListener(
                 new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
 
     private void setAuthorProgramView(){
         if (mAuthorProgram != null) {
-            mImageFetcher.loadImage(mAuthorProgram.getImageUrl(mCowerWidthPixels), mAuthorProgramImage);
+            mImageFetcher.loadImage(mAuthorProgram.getImageUrl(mCoverWidthPixels), mAuthorProgramImage);
             mAuthorProgramText.setText(mAuthorProgram.getListTitle());
             mAuthorProgramView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -486,7 +486,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
 
     private void setPartnerProgramView(){
         if (mPartnerProgramView != null) {
-            mImageFetcher.loadImage(mPartnerProgram.getImageUrl(mCowerWidthPixels), mPartnerProgramImage);
+            mImageFetcher.loadImage(mPartnerProgram.getImageUrl(mCoverWidthPixels), mPartnerProgramImage);
             mPartnerProgramText.setText(mPartnerProgram.getListTitle());
             mPartnerProgramView.setOnClickListener(new View.OnClickListener() {
                 @Override

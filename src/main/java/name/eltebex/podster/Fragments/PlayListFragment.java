@@ -33,14 +33,14 @@ public class PlayListFragment extends ListFragment {
 
     private PlayListAdapter mAdapter;
     private ImageFetcher mImageFetcher;
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
     private MediaPlayerClientActivity mActivity;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mImageFetcher = ((MediaPlayerClientActivity) getActivity()).getImageFetcher();
-        mCowerWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
+        mCoverWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
         mActivity = (MediaPlayerClientActivity) getActivity();
 
         setEmptyText(getString(R.string.list_is_empty));
@@ -110,7 +110,7 @@ public class PlayListFragment extends ListFragment {
                 holder.subtitle.setText(entry.getListSubtitle());
 
                 ImageView image = (ImageView) rowView.findViewById(R.id.list_item_image);
-                mImageFetcher.loadImage(getItem(i).getImageUrl(mCowerWidthPixels), image);
+                mImageFetcher.loadImage(getItem(i).getImageUrl(mCoverWidthPixels), image);
             }
             ImageView infoButton = (ImageView) rowView.findViewById(R.id.list_item_info);
             infoButton.setOnClickListener(new View.OnClickListener() {

@@ -49,7 +49,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
         private final LayoutInflater mInflater;
         private final Storage mStorage;
         private Activity mActivity;
-        private String mCowerWidthPixels;
+        private String mCoverWidthPixels;
         private ImageFetcher mImageFetcher;
 
         public ProgramLazyAdapter(FragmentActivity activity) {
@@ -57,7 +57,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
             mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mStorage = new Storage(activity.getApplicationContext());
             mActivity = activity;
-            mCowerWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
+            mCoverWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
             mImageFetcher = ((MediaPlayerClientActivity)activity).getImageFetcher();
         }
 
@@ -97,7 +97,7 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
 
                 // Set image
                 ImageView image = (ImageView)v.findViewById(R.id.list_item_image);
-                mImageFetcher.loadImage(program.getImageUrl(mCowerWidthPixels), image);
+                mImageFetcher.loadImage(program.getImageUrl(mCoverWidthPixels), image);
             }
 
             // Listen for Favorites

@@ -18,14 +18,14 @@ import name.eltebex.podster.Storage.Storage;
 public class ProgramInfoFragment extends SherlockDialogFragment {
     public static String PARAM_PROGRAM = "program";
     private Storage mStorage;
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
     private Program mProgram;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Get cover image size
-        mCowerWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
+        mCoverWidthPixels = PodsterApi.GetImageSize(getResources().getDisplayMetrics().densityDpi);
 
         Bundle args = getArguments();
         mProgram = (Program)args.getSerializable(PARAM_PROGRAM);
@@ -42,7 +42,7 @@ public class ProgramInfoFragment extends SherlockDialogFragment {
 
         title.setText(mProgram.getListTitle());
         description.setText(mProgram.getListSubtitle());
-        ((MediaPlayerClientActivity)getActivity()).getImageFetcher().loadImage(mProgram.getImageUrl(mCowerWidthPixels), image);
+        ((MediaPlayerClientActivity)getActivity()).getImageFetcher().loadImage(mProgram.getImageUrl(mCoverWidthPixels), image);
 
         return v;
     }

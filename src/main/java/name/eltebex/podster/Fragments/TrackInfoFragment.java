@@ -18,14 +18,14 @@ public class TrackInfoFragment extends SherlockDialogFragment {
 
     public static String PARAM_PODCAST = "podcast";
 
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
 
     private Podcast mPodcast;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mCowerWidthPixels = PodsterApi.GetImageSize(getResources()
+        mCoverWidthPixels = PodsterApi.GetImageSize(getResources()
                 .getDisplayMetrics().densityDpi);
         mPodcast = (Podcast) getArguments().getSerializable(PARAM_PODCAST);
         setStyle(STYLE_NO_TITLE, R.style.Theme_Sherlock_Light_Dialog);
@@ -45,7 +45,7 @@ public class TrackInfoFragment extends SherlockDialogFragment {
         description.setText(mPodcast.getDescription());
 
         ((MediaPlayerClientActivity) getActivity()).getImageFetcher()
-                .loadImage(mPodcast.getImageUrl(mCowerWidthPixels), image);
+                .loadImage(mPodcast.getImageUrl(mCoverWidthPixels), image);
 
         return v;
     }

@@ -149,7 +149,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
     /**
      * The image size requested for the track images.
      */
-    private String mCowerWidthPixels;
+    private String mCoverWidthPixels;
 
     /**
      * The layout identifier for the view for the tracks items.
@@ -160,7 +160,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mCowerWidthPixels = PodsterApi.GetImageSize(getResources()
+        mCoverWidthPixels = PodsterApi.GetImageSize(getResources()
                 .getDisplayMetrics().densityDpi);
         mImageFetcher = ((MediaPlayerClientActivity) getActivity()).getImageFetcher();
 
@@ -581,7 +581,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                         holder.storedIcon.setVisibility(View.GONE);
                     }
 
-                    final String imageUrl = entry.getImageUrl(mCowerWidthPixels);
+                    final String imageUrl = entry.getImageUrl(mCoverWidthPixels);
                     mImageFetcher.loadImage(imageUrl, holder.image);
                 }
 

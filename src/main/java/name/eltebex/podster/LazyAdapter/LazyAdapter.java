@@ -28,7 +28,7 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
 	private ImageFetcher	mImageFetcher;
 	protected final Cache 	mCache;
 	@SuppressWarnings("unused") private	Activity mActivity;
-	private 				String	mCowerWidthPixels;
+	private 				String	mCoverWidthPixels;
 
 	public LazyAdapter(FragmentActivity mActivity, ArrayList<T> list, int listItemLayoutId) {
 		mContext = mActivity.getApplicationContext();
@@ -38,7 +38,7 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
 		mImageFetcher = ((MediaPlayerClientActivity)mActivity).getImageFetcher();
 		mCache = new Cache(mContext);
 		this.mActivity = mActivity;
-		this.mCowerWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi); 		
+		this.mCoverWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi); 		
     }
 	
 	public LazyAdapter(FragmentActivity mActivity, int listItemLayoutId) {
@@ -49,7 +49,7 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
 		mImageFetcher = ((MediaPlayerClientActivity)mActivity).getImageFetcher();
 		mCache = new Cache(mContext);
 		this.mActivity = mActivity;
-		this.mCowerWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
+		this.mCoverWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
     }
 	
 	public ImageFetcher getImageFetcher(){
@@ -109,7 +109,7 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
         	ViewHolder holder = (ViewHolder) vi.getTag();
     	    holder.title.setText(entry.getListTitle());
     	    holder.subtitle.setText(entry.getListSubtitle());
-			mImageFetcher.loadImage(data.get(i).getImageUrl(mCowerWidthPixels), image);
+			mImageFetcher.loadImage(data.get(i).getImageUrl(mCoverWidthPixels), image);
         }
 
         return vi;

@@ -49,7 +49,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 	private MediaPlayerService 	mService;
 	private StatefulMediaPlayer mMediaPlayer;
 	private boolean 			mBound;
-	private boolean 	mClientIsSetted = false;	
+	private boolean 	mClientIsSet = false;	
 	private ImageFetcher		mImageFetcher;
 	protected SimplePlayerFragment mSimplePlayer;
 	protected View mSimplePlayerContainer;
@@ -164,7 +164,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 		    MediaPlayerBinder binder = (MediaPlayerBinder) service;
 		    mService = binder.getService();
-		    mClientIsSetted = mService.setClient( MediaPlayerClientActivity.this );
+		    mClientIsSet = mService.setClient( MediaPlayerClientActivity.this );
 		    mMediaPlayer = mService.getMediaPlayer();
 		    mBound = true;
 		}
@@ -260,8 +260,8 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		super.onResume();
 		if ( !mBound )
 			bindToService();
-		if ( mBound && !mClientIsSetted && mService != null )
-			mClientIsSetted = mService.setClient( MediaPlayerClientActivity.this );
+		if ( mBound && !mClientIsSet && mService != null )
+			mClientIsSet = mService.setClient( MediaPlayerClientActivity.this );
 		bindService(startDownloadService, mServiceConnection, BIND_AUTO_CREATE);
 	}
 	
@@ -375,7 +375,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			if (mDownloadService == null) {
-				mDownloadService = ((TrackDownloderService.TrackServicerBinder) service).getService();
+				mDownloadService = ((TrackDownloderService.TrackServiceBinder) service).getService();
 				MediaPlayerClientActivity.this.startService(startDownloadService);
 			}
 			mDownloadService.registerListener(MediaPlayerClientActivity.this);

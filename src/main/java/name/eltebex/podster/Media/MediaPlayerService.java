@@ -56,7 +56,7 @@ public class MediaPlayerService extends Service implements
 
 	private boolean pausedByFocus = false;
 	private ImageCache mImageCache;
-	private String mCowerWidthPixels;
+	private String mCoverWidthPixels;
 	private RemoteViews mNotificationView;
 	private Cache mCache;
 	private ActionReceiver actionReceiver = new ActionReceiver();
@@ -93,7 +93,7 @@ public class MediaPlayerService extends Service implements
 		cacheParams.initDiskCacheOnCreate = true;
 		mImageCache = new ImageCache(cacheParams);
 
-		mCowerWidthPixels = PodsterApi.GetImageSize(getResources()
+		mCoverWidthPixels = PodsterApi.GetImageSize(getResources()
 				.getDisplayMetrics().densityDpi);
 
 		mCache = new Cache(getApplicationContext());
@@ -497,7 +497,7 @@ public class MediaPlayerService extends Service implements
 			Podcast podcast = mMediaPlayer.getCurrentTrack();
 			if (podcast != null) {
 				Bitmap b = mImageCache.getBitmapFromDiskCache(podcast
-						.getImageUrl(mCowerWidthPixels));
+						.getImageUrl(mCoverWidthPixels));
 				if (b != null)
 					mNotificationView.setImageViewBitmap(
 							R.id.notification_image, b);

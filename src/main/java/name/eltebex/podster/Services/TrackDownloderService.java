@@ -52,12 +52,12 @@ public class TrackDownloderService extends Service {
     private volatile boolean needToStopDownloading = false;
     private final CountDownLatch mThreadReady = new CountDownLatch(1);
 
-    final private IBinder trackDownloaderBinder = new TrackServicerBinder();
+    final private IBinder trackDownloaderBinder = new TrackServiceBinder();
     private NotificationManager mNotificationManager;
     private RemoteViews mNotificationView;
     private NotificationUtils mNotificationUtils;
 
-    public class TrackServicerBinder extends Binder {
+    public class TrackServiceBinder extends Binder {
         public TrackDownloderService getService() {
             return TrackDownloderService.this;
         }

@@ -212,10 +212,10 @@ public class PodsterContentProvider extends ContentProvider {
                 break;
 
             case PODCASTS:
-                long rowIDPocasts = db.insert(Vars.Podcasts.TABLE_NAME, null, values);
+                long rowIDPodcasts = db.insert(Vars.Podcasts.TABLE_NAME, null, values);
 
-                if (rowIDPocasts > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Podcasts.CONTENT_URI, rowIDPocasts);
+                if (rowIDPodcasts > 0) {
+                    noteUri = ContentUris.withAppendedId(Vars.Podcasts.CONTENT_URI, rowIDPodcasts);
                     getContext().getContentResolver().notifyChange(noteUri, null);
 
                     return noteUri;
@@ -224,10 +224,10 @@ public class PodsterContentProvider extends ContentProvider {
                 break;
 
             case RUBRICS:
-                long rowIrubrics = db.insert(Vars.Rubrics.TABLE_NAME, null, values);
+                long rowIDRubrics = db.insert(Vars.Rubrics.TABLE_NAME, null, values);
 
-                if (rowIrubrics > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Rubrics.CONTENT_URI, rowIrubrics);
+                if (rowIDRubrics > 0) {
+                    noteUri = ContentUris.withAppendedId(Vars.Rubrics.CONTENT_URI, rowIDRubrics);
                     getContext().getContentResolver().notifyChange(noteUri, null);
 
                     return noteUri;
@@ -236,10 +236,10 @@ public class PodsterContentProvider extends ContentProvider {
                 break;
 
             case PROGRAMS:
-                long rowIprograms = db.insert(Vars.Programs.TABLE_NAME, null, values);
+                long rowIDPrograms = db.insert(Vars.Programs.TABLE_NAME, null, values);
 
-                if (rowIprograms > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Programs.CONTENT_URI, rowIprograms);
+                if (rowIDPrograms > 0) {
+                    noteUri = ContentUris.withAppendedId(Vars.Programs.CONTENT_URI, rowIDPrograms);
                     getContext().getContentResolver().notifyChange(noteUri, null);
 
                     return noteUri;
@@ -248,10 +248,10 @@ public class PodsterContentProvider extends ContentProvider {
                 break;
 
             case AUTHORS:
-                long rowIAuthors= db.insert(Vars.Authors.TABLE_NAME, null, values);
+                long rowIDAuthors = db.insert(Vars.Authors.TABLE_NAME, null, values);
 
-                if (rowIAuthors > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Authors.CONTENT_URI, rowIAuthors);
+                if (rowIDAuthors > 0) {
+                    noteUri = ContentUris.withAppendedId(Vars.Authors.CONTENT_URI, rowIDAuthors);
                     getContext().getContentResolver().notifyChange(noteUri, null);
 
                     return noteUri;
