@@ -351,11 +351,11 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     private void setEmptyNew(View view){
         view.findViewById(R.id.list_item_progress).setVisibility(View.GONE);
 
-        TextView artistTextView = (TextView) view.findViewById(R.id.list_item_title);
-        artistTextView.setText("");
+        TextView titleTextView = (TextView) view.findViewById(R.id.list_item_title);
+        titleTextView.setText("");
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.list_item_subtitle);
-        titleTextView.setText(getString(R.string.cant_load));
+        TextView subtitleTextView = (TextView) view.findViewById(R.id.list_item_subtitle);
+        subtitleTextView.setText(getString(R.string.cant_load));
 
         view.findViewById(R.id.list_item_select).setVisibility(View.GONE);
         view.findViewById(R.id.list_item_info).setVisibility(View.GONE);
@@ -372,11 +372,11 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     private void setNew(final View view, final Podcast podcast) {
         view.findViewById(R.id.list_item_progress).setVisibility(View.GONE);
 
-        TextView artistTextView = (TextView) view.findViewById(R.id.list_item_title);
-        artistTextView.setText(podcast.getTitle());
+        TextView titleTextView = (TextView) view.findViewById(R.id.list_item_title);
+        titleTextView.setText(podcast.getTitle());
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.list_item_subtitle);
-        titleTextView.setText(podcast.getDescription());
+        TextView subtitleTextView = (TextView) view.findViewById(R.id.list_item_subtitle);
+        subtitleTextView.setText(podcast.getDescription());
 
         ImageView cover = (ImageView) view.findViewById(R.id.list_item_image);
         mImageFetcher.loadImage(podcast.getImageUrl(mCoverWidthPixels), cover);
@@ -444,9 +444,9 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             );
         }
         // info button shows track details
-        ImageView btnFurry = (ImageView) view.findViewById(R.id.list_item_info);
-        btnFurry.setVisibility(View.VISIBLE);
-        btnFurry.setOnClickListener(
+        ImageView infoButton = (ImageView) view.findViewById(R.id.list_item_info);
+        infoButton.setVisibility(View.VISIBLE);
+        infoButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
@@ -478,8 +478,8 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     private void setAuthorProgramView(ArrayList<Program> list) {
         if(!list.isEmpty()) {
             Random rand = new Random();
-            int id = rand.nextInt(list.size());
-            mAuthorProgram = list.get(id);
+            int index = rand.nextInt(list.size());
+            mAuthorProgram = list.get(index);
             setAuthorProgramView();
         }
     }
@@ -506,8 +506,8 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
     private void setPartnerProgramView(ArrayList<Program> list) {
         if(!list.isEmpty()) {
             Random rand = new Random();
-            int id = rand.nextInt(list.size());
-            mPartnerProgram = list.get(id);
+            int index = rand.nextInt(list.size());
+            mPartnerProgram = list.get(index);
             setPartnerProgramView();
         }
     }

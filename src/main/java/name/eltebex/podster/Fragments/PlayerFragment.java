@@ -24,9 +24,9 @@ public class PlayerFragment extends SherlockFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mActivity = (MediaPlayerClientActivity) getActivity();
 
-        View mPlayerView = inflater.inflate(R.layout.layout_player_controls, null);
+        View playerView = inflater.inflate(R.layout.layout_player_controls, null);
 
-        mNextButton = (ImageButton) mPlayerView.findViewById(R.id.player_button_next);
+        mNextButton = (ImageButton) playerView.findViewById(R.id.player_button_next);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -34,7 +34,7 @@ public class PlayerFragment extends SherlockFragment {
             }
         });
 
-        mPrevButton = (ImageButton) mPlayerView.findViewById(R.id.player_button_prev);
+        mPrevButton = (ImageButton) playerView.findViewById(R.id.player_button_prev);
         mPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -42,7 +42,7 @@ public class PlayerFragment extends SherlockFragment {
             }
         });
 
-        mPlayButton = (ImageButton) mPlayerView.findViewById(R.id.player_button_play);
+        mPlayButton = (ImageButton) playerView.findViewById(R.id.player_button_play);
         mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +54,7 @@ public class PlayerFragment extends SherlockFragment {
             }
         });
 
-        return mPlayerView;
+        return playerView;
     }
 
     public void update(Podcast track) {

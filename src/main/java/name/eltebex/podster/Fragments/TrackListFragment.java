@@ -343,9 +343,9 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                 return;
             }
 
-            Podcast stubPodcast = mAdapter.getList().get(position);
-            FlurryUtils.logPodcast("podcast_play", stubPodcast);
-            ((MediaPlayerClientActivity) getActivity()).play(stubPodcast);
+            Podcast podcast = mAdapter.getList().get(position);
+            FlurryUtils.logPodcast("podcast_play", podcast);
+            ((MediaPlayerClientActivity) getActivity()).play(podcast);
         }
     }
 

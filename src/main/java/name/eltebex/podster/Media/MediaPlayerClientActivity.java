@@ -54,7 +54,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 	protected SimplePlayerFragment mSimplePlayer;
 	protected View mSimplePlayerContainer;
 	private TrackDownloderService mDownloadService;
-	private ServiceConnection mServiceConnection = new DownloaderServiceConnection();
+	private ServiceConnection mDownloadServiceConnection = new DownloaderServiceConnection();
 	private Intent startDownloadService;
 
 	@Override
@@ -262,7 +262,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 			bindToService();
 		if ( mBound && !mClientIsSet && mService != null )
 			mClientIsSet = mService.setClient( MediaPlayerClientActivity.this );
-		bindService(startDownloadService, mServiceConnection, BIND_AUTO_CREATE);
+		bindService(startDownloadService, mDownloadServiceConnection, BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		if(mDownloadService != null)
 			mDownloadService.unregisterListener(this);
 
-		unbindService(mServiceConnection);
+		unbindService(mDownloadServiceConnection);
 	}
 	
 	

@@ -197,16 +197,16 @@ public class PodsterContentProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        Uri noteUri;
+        Uri rowUri;
         switch (sUriMatcher.match(uri)) {
             case FAVOURITES:
                 long rowID = db.insert(Vars.Favourites.TABLE_NAME, null, values);
 
                 if (rowID > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Favourites.CONTENT_URI, rowID);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
+                    rowUri = ContentUris.withAppendedId(Vars.Favourites.CONTENT_URI, rowID);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
 
-                    return noteUri;
+                    return rowUri;
                 }
 
                 break;
@@ -215,10 +215,10 @@ public class PodsterContentProvider extends ContentProvider {
                 long rowIDPodcasts = db.insert(Vars.Podcasts.TABLE_NAME, null, values);
 
                 if (rowIDPodcasts > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Podcasts.CONTENT_URI, rowIDPodcasts);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
+                    rowUri = ContentUris.withAppendedId(Vars.Podcasts.CONTENT_URI, rowIDPodcasts);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
 
-                    return noteUri;
+                    return rowUri;
                 }
 
                 break;
@@ -227,10 +227,10 @@ public class PodsterContentProvider extends ContentProvider {
                 long rowIDRubrics = db.insert(Vars.Rubrics.TABLE_NAME, null, values);
 
                 if (rowIDRubrics > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Rubrics.CONTENT_URI, rowIDRubrics);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
+                    rowUri = ContentUris.withAppendedId(Vars.Rubrics.CONTENT_URI, rowIDRubrics);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
 
-                    return noteUri;
+                    return rowUri;
                 }
 
                 break;
@@ -239,10 +239,10 @@ public class PodsterContentProvider extends ContentProvider {
                 long rowIDPrograms = db.insert(Vars.Programs.TABLE_NAME, null, values);
 
                 if (rowIDPrograms > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Programs.CONTENT_URI, rowIDPrograms);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
+                    rowUri = ContentUris.withAppendedId(Vars.Programs.CONTENT_URI, rowIDPrograms);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
 
-                    return noteUri;
+                    return rowUri;
                 }
 
                 break;
@@ -251,10 +251,10 @@ public class PodsterContentProvider extends ContentProvider {
                 long rowIDAuthors = db.insert(Vars.Authors.TABLE_NAME, null, values);
 
                 if (rowIDAuthors > 0) {
-                    noteUri = ContentUris.withAppendedId(Vars.Authors.CONTENT_URI, rowIDAuthors);
-                    getContext().getContentResolver().notifyChange(noteUri, null);
+                    rowUri = ContentUris.withAppendedId(Vars.Authors.CONTENT_URI, rowIDAuthors);
+                    getContext().getContentResolver().notifyChange(rowUri, null);
 
-                    return noteUri;
+                    return rowUri;
                 }
 
                 break;
