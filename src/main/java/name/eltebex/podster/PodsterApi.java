@@ -13,6 +13,7 @@ import name.eltebex.podster.Data.Program;
 import name.eltebex.podster.Data.Rubric;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -170,11 +171,11 @@ public class PodsterApi {
     public ArrayList<Program> getPrograms(Context context, String authorType) throws IOException, JSONException {
 
 	int typeCode = 2;
-	if (authorType.equals("author"))
+	if (authorType.equals(Program.TYPE_AUTHOR))
 	    typeCode = 2;
-	else if (authorType.equals("user"))
+	else if (authorType.equals(Program.TYPE_USER))
 	    typeCode = 1;
-	else if(authorType.equals("partner"))
+	else if(authorType.equals(Program.TYPE_PARTNER))
 	    typeCode = 3;
 
 	ArrayList<Program> result = new ArrayList<Program>();
@@ -234,7 +235,7 @@ public class PodsterApi {
 	HttpResponse response = httpClient.execute(httpGet);
 
 	String responseString = "";
-	if (response.getStatusLine().getStatusCode() == 200) {
+	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
 	    responseString = new String(bytes, "UTF-8");
 	} else {

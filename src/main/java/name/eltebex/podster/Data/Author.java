@@ -4,6 +4,8 @@ import android.text.Html;
 
 import java.io.Serializable;
 
+import name.eltebex.podster.PodsterApi;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +15,7 @@ public class Author implements ListElement,Playlist,Storeable,Serializable,Favor
 	private final String url;
 	private final String name;
 	
-	private String defaultWidth="api300";
+	private String defaultWidth=PodsterApi.DEFAULT_IMAGE_WIDTH;
 	private boolean favorite=false;
 
 	public Author(JSONObject json) throws JSONException{

@@ -26,7 +26,7 @@ public class Podcast implements ListElement,Serializable,Storeable{
 	private final int duration;
 	private final int size;
 	private int elapsed;
-	private String defaultWidth="api300";
+	private String defaultWidth=PodsterApi.DEFAULT_IMAGE_WIDTH;
 
 	private boolean stored=false;
 	

@@ -28,7 +28,7 @@ public class Program implements ListElement,Playlist,Storeable,Serializable,Favo
 	private final Rubric rubric;
 	private final String url;
 	private final String type;
-	private String defaultWidth="api300";
+	private String defaultWidth=PodsterApi.DEFAULT_IMAGE_WIDTH;
 	boolean favorite=false;
 	
 	public Program(JSONObject json, String type, int density) throws JSONException {

@@ -52,9 +52,9 @@ public class FavoritesFragment extends SherlockListFragment implements LoaderMan
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         final Intent intent = new Intent(getActivity().getApplicationContext(), TrackListActivity.class);
-        intent.putExtra("tracks_sourse", 2);
-        intent.putExtra("play_list", mAdapter.getItem(position));
-        intent.putExtra("title", mAdapter.getList().get(position).getListTitle());
+        intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
+        intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, mAdapter.getItem(position));
+        intent.putExtra(TrackListFragment.EXTRA_TITLE, mAdapter.getList().get(position).getListTitle());
 
         startActivity(intent);
     }

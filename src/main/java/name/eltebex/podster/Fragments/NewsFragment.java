@@ -126,7 +126,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-                actionBar.setSelectedNavigationItem(1);
+                actionBar.setSelectedNavigationItem(Main.ITEM_FAVORITES);
             }
         });
         menuItem = menu.findViewById(R.id.news_menu_program);
@@ -134,7 +134,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-                actionBar.setSelectedNavigationItem(4);
+                actionBar.setSelectedNavigationItem(Main.ITEM_PROGRAMS);
             }
         });
         menuItem = menu.findViewById(R.id.news_menu_rubrics);
@@ -142,7 +142,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-                actionBar.setSelectedNavigationItem(3);
+                actionBar.setSelectedNavigationItem(Main.ITEM_RUBRICS);
             }
         });
         menuItem = menu.findViewById(R.id.news_menu_saved);
@@ -150,7 +150,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 ActionBar actionBar = getSherlockActivity().getSupportActionBar();
-                actionBar.setSelectedNavigationItem(2);
+                actionBar.setSelectedNavigationItem(Main.ITEM_SAVED);
             }
         });
 
@@ -166,7 +166,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getSherlockActivity(), TrackListActivity.class);
-                intent.putExtra("tracks_sourse", 5);
+                intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_NEWS);
                 startActivity(intent);
             }
         });
@@ -185,11 +185,11 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
         } else {
             // смотрим есть ли в БД
             ArrayList<Program> authorPrograms = new Storage(
-                    getActivity().getApplicationContext()).getPrograms("author");
+                    getActivity().getApplicationContext()).getPrograms(Program.TYPE_AUTHOR);
             if (authorPrograms.isEmpty()) {
                 // нигде нет такого - грузим из Net
                 Bundle extra = new Bundle();
-                extra.putString(ProgramLoader.TYPE, "author");
+                extra.putString(ProgramLoader.TYPE, Program.TYPE_AUTHOR);
                 getSherlockActivity().getSupportLoaderManager().
                         initLoader(LOADER_ID_PROGRAMS_AUTHORS, extra, this).forceLoad();
             } else {
@@ -205,11 +205,11 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
         } else {
             // смотрим есть ли в БД
             ArrayList<Program> partnerPrograms = new Storage(
-                    getActivity().getApplicationContext()).getPrograms("partner");
+                    getActivity().getApplicationContext()).getPrograms(Program.TYPE_PARTNER);
             if (partnerPrograms.isEmpty()) {
                 // нигде нет такого - грузим из Net
                 Bundle extra = new Bundle();
-                extra.putString(ProgramLoader.TYPE, "partner");
+                extra.putString(ProgramLoader.TYPE, Program.TYPE_PARTNER);
                 getSherlockActivity().getSupportLoaderManager().
                         initLoader(LOADER_ID_PROGRAMS_PARTNERS, extra, this).forceLoad();
             } else {
@@ -313,9 +313,9 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             int newPos = position - getListView().getHeaderViewsCount();
             Intent intent = new Intent(getActivity().getApplicationContext(),
                     TrackListActivity.class);
-            intent.putExtra("tracks_sourse", 2);
-            intent.putExtra("play_list", mAdapter.getItem(newPos));
-            intent.putExtra("title", ((Program) mAdapter.getList().get(newPos)).getListTitle());
+            intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
+            intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, mAdapter.getItem(newPos));
+            intent.putExtra(TrackListFragment.EXTRA_TITLE, ((Program) mAdapter.getList().get(newPos)).getListTitle());
             startActivity(intent);
         }
     }
@@ -393,7 +393,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
 
                         } else {
                             // play this
-                            FlurryUtils.logPodcast("podcast_play_news", podcast);
+                            FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_PLAY_NEWS, podcast);
                             MediaPlayerClientActivity serviceConnector = (MediaPlayerClientActivity) getActivity();
                             serviceConnector.play(podcast);
                         }
@@ -463,12 +463,12 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             mAuthorProgramView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FlurryUtils.logProgram("program_open_main_author", mAuthorProgram);
+                    FlurryUtils.logProgram(FlurryUtils.ID_PROGRAM_OPEN_MAIN_AUTHOR, mAuthorProgram);
                     Intent intent = new Intent(getActivity()
                             .getApplicationContext(), TrackListActivity.class);
-                    intent.putExtra("tracks_sourse", 2);
-                    intent.putExtra("play_list", mAuthorProgram);
-                    intent.putExtra("title", mAuthorProgram.getListTitle());
+                    intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
+                    intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, mAuthorProgram);
+                    intent.putExtra(TrackListFragment.EXTRA_TITLE, mAuthorProgram.getListTitle());
                     startActivity(intent);
                 }
             });
@@ -491,12 +491,12 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
             mPartnerProgramView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FlurryUtils.logProgram("program_open_main_partner", mPartnerProgram);
+                    FlurryUtils.logProgram(FlurryUtils.ID_PROGRAM_OPEN_MAIN_PARTNER, mPartnerProgram);
                     Intent intent = new Intent(getActivity().getApplicationContext(),
                             TrackListActivity.class);
-                    intent.putExtra("tracks_sourse", 2);
-                    intent.putExtra("play_list", mPartnerProgram);
-                    intent.putExtra("title", mPartnerProgram.getListTitle());
+                    intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
+                    intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, mPartnerProgram);
+                    intent.putExtra(TrackListFragment.EXTRA_TITLE, mPartnerProgram.getListTitle());
                     startActivity(intent);
                 }
             });
@@ -699,7 +699,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                                         Podcast selected = mNewsList.get(i);
                                         if(selected != null) {
                                             if((mSelectedNews.containsKey(i) ) && mSelectedNews.get(i)){
-                                                FlurryUtils.logPodcast("podcast_add_list", selected);
+                                                FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_ADD_LIST, selected);
                                                 ((MediaPlayerClientActivity) getActivity()).addToPlayList(selected);
                                             }
                                         }
@@ -720,7 +720,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                                         Podcast selected = mNewsList.get(i);
                                         if(selected != null) {
                                             if((mSelectedNews.containsKey(i) ) && mSelectedNews.get(i)){
-                                                FlurryUtils.logPodcast("podcast_load_started", selected);
+                                                FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_DOWNLOAD_STARTED, selected);
                                                 ((Main) getActivity()).downloadPodcast(selected);
                                             }
                                         }

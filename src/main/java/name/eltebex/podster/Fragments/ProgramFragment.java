@@ -212,12 +212,12 @@ public class ProgramFragment extends ListFragment implements LoaderManager.Loade
     public void onListItemClick(ListView l, View v, int position, long id) {
         final Program item = mAdapter.getItem(position);
         // Flurry
-        FlurryUtils.logProgram("program_open", item);
+        FlurryUtils.logProgram(FlurryUtils.ID_PROGRAM_OPEN, item);
 
         Intent intent = new Intent(getActivity().getApplicationContext(), TrackListActivity.class);
-        intent.putExtra("tracks_sourse", 2);
-        intent.putExtra("play_list", item);
-        intent.putExtra("title", item.getListTitle());
+        intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
+        intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, item);
+        intent.putExtra(TrackListFragment.EXTRA_TITLE, item.getListTitle());
         startActivity(intent);
     }
 

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
+import name.eltebex.podster.Data.Program;
 import name.eltebex.podster.R;
 
 public class ProgramFragmentAdapter extends FragmentPagerAdapter {
@@ -21,19 +22,19 @@ public class ProgramFragmentAdapter extends FragmentPagerAdapter {
 
         // Create user fragment
         Bundle userTypeBundle = new Bundle();
-        userTypeBundle.putString(ProgramFragment.ARG_TYPE, "user");
+        userTypeBundle.putString(ProgramFragment.ARG_TYPE, Program.TYPE_USER);
         mProgramUserFragment = new ProgramFragment();
         mProgramUserFragment.setArguments(userTypeBundle);
 
         // Create author fragment
         Bundle authorTypeBundle = new Bundle();
-        authorTypeBundle.putString(ProgramFragment.ARG_TYPE, "author");
+        authorTypeBundle.putString(ProgramFragment.ARG_TYPE, Program.TYPE_AUTHOR);
         mProgramAuthorFragment = new ProgramFragment();
         mProgramAuthorFragment.setArguments(authorTypeBundle);
 
         // Create partner fragment
         Bundle partnerTypeBundle = new Bundle();
-        partnerTypeBundle.putString(ProgramFragment.ARG_TYPE, "partner");
+        partnerTypeBundle.putString(ProgramFragment.ARG_TYPE, Program.TYPE_PARTNER);
         mProgramPartnerFragment = new ProgramFragment();
         mProgramPartnerFragment.setArguments(partnerTypeBundle);
     }

@@ -191,12 +191,12 @@ public class RubricFragment extends SherlockListFragment implements LoaderManage
     public void onListItemClick(ListView l, View v, int position, long id) {
         final Rubric item = mAdapter.getItem(position);
         // Flurry
-        FlurryUtils.logRubric("rubric_open", item);
+        FlurryUtils.logRubric(FlurryUtils.ID_RUBRIC_OPEN, item);
 
         Intent intent = new Intent(getActivity().getApplicationContext(), TrackListActivity.class);
-        intent.putExtra("tracks_sourse", 0);
-        intent.putExtra("play_list", item);
-        intent.putExtra("title", item.getListTitle());
+        intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_RUBRIC);
+        intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, item);
+        intent.putExtra(TrackListFragment.EXTRA_TITLE, item.getListTitle());
         startActivity(intent);
     }
     // endregion

@@ -335,7 +335,7 @@ public class StoredFragment extends SherlockListFragment implements
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             for (Podcast podcast : mAdapter.getChecked()) {
-                                FlurryUtils.logPodcast("podcast_add_list",
+                                FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_ADD_LIST,
                                         podcast);
                                 ((MediaPlayerClientActivity) getActivity())
                                         .addToPlayList(podcast);

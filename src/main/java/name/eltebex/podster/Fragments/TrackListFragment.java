@@ -344,7 +344,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
             }
 
             Podcast podcast = mAdapter.getList().get(position);
-            FlurryUtils.logPodcast("podcast_play", podcast);
+            FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_PLAY, podcast);
             ((MediaPlayerClientActivity) getActivity()).play(podcast);
         }
     }
@@ -739,7 +739,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                         public boolean onMenuItemClick(MenuItem item) {
                             //add all the item to play list
                             for (Podcast podcast : mAdapter.getChecked()) {
-                                FlurryUtils.logPodcast("podcast_add_list", podcast);
+                                FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_ADD_LIST, podcast);
                                 ((MediaPlayerClientActivity) getActivity()).addToPlayList(podcast);
                             }
                             Toast.makeText(getActivity().getApplication(),
@@ -756,7 +756,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                         public boolean onMenuItemClick(MenuItem item) {
                             //download all the checked items
                             for (Podcast podcast : mAdapter.getChecked()) {
-                                FlurryUtils.logPodcast("podcast_load_started", podcast);
+                                FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_DOWNLOAD_STARTED, podcast);
                                 ((TrackListActivity) getActivity())
                                         .downloadPodcast(podcast);
                             }

@@ -34,6 +34,7 @@ import name.eltebex.podster.Data.Program;
 import name.eltebex.podster.Fragments.ProgramInfoFragment;
 import name.eltebex.podster.Fragments.SimplePlayerFragment;
 import name.eltebex.podster.Fragments.TrackInfoFragment;
+import name.eltebex.podster.Fragments.TrackListFragment;
 import name.eltebex.podster.Media.MediaPlayerService.MediaPlayerBinder;
 import name.eltebex.podster.R;
 import name.eltebex.podster.Services.TrackDownloderService;
@@ -91,9 +92,9 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		                	String query = searchEditText.getText().toString();
 		                	
 		                	Intent intent = new Intent(MediaPlayerClientActivity.this, TrackListActivity.class);
-		        			intent.putExtra("title", query);
-		        			intent.putExtra("tracks_sourse", 4);
-		        			intent.putExtra("search_query", query);
+		        			intent.putExtra(TrackListFragment.EXTRA_TITLE, query);
+		        			intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_SEARCH);
+		        			intent.putExtra(TrackListFragment.EXTRA_SEARCH_QUERY, query);
 		        			searchEditText.getText().clear();
 		        			item.collapseActionView();
 		                	startActivity(intent);
@@ -298,7 +299,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
     	boolean running = false;
     	ActivityManager manager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
     	for(RunningServiceInfo service: manager.getRunningServices(Integer.MAX_VALUE)){
-    		if("name.eltebex.podster.Media.MediaPlayerService".equals(service.service.getClassName()))
+    		if(MediaPlayerService.class.getName().equals(service.service.getClassName()))
     			running = true;
     	}
     	return running;

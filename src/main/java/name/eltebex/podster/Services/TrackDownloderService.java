@@ -175,7 +175,7 @@ public class TrackDownloderService extends Service {
     private class DownloadListener implements AudioLoader.LoadListener {
         @Override
         public void onSuccess() {
-            FlurryUtils.logPodcast("podcast_load_finished", mCurrentDownloading);
+            FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_DOWNLOAD_FINISHED, mCurrentDownloading);
             for (DownloadingProgressListener listener : mDownloadListeners) {
                 mStorage.putPodcastAsStored(mCurrentDownloading);
                 listener.onSuccess(mCurrentDownloading);

@@ -138,7 +138,7 @@ public class PodsterContentProvider extends ContentProvider {
             String s;
             // version 7 added the paused_at column to podcasts
             if (oldVersion < 7) {
-                s = "ALTER TABLE podcasts ADD COLUMN " + Vars.Podcasts.COLUMN_PAUSED_AT + " INTEGER NOT NULL DEFAULT " + "0";
+                s = "ALTER TABLE " + Vars.Podcasts.TABLE_NAME + " ADD COLUMN " + Vars.Podcasts.COLUMN_PAUSED_AT + " INTEGER NOT NULL DEFAULT " + "0";
                 db.execSQL(s);
             }
         }

@@ -75,9 +75,9 @@ public class Storage {
         int fav = (program.isFavorite()) ? 1 : 0;
 
         if(program.isFavorite()) {
-            FlurryUtils.logProgram("program_fav_add", program);
+            FlurryUtils.logProgram(FlurryUtils.ID_PROGRAM_FAVORITES_ADD, program);
         }else {
-            FlurryUtils.logProgram("program_fav_remove", program);
+            FlurryUtils.logProgram(FlurryUtils.ID_PROGRAM_FAVORITES_REMOVE, program);
         }
         cv.put(Vars.Programs.COLUMN_FAVORITE, fav);
         mContext.getContentResolver().update(Vars.Programs.CONTENT_URI, cv, where, null);
@@ -286,7 +286,7 @@ public class Storage {
 
     public void putPodcastAsDeleted(Podcast podcast) {
         putPodcast(podcast, Vars.Podcasts.STATE_WEB);
-        FlurryUtils.logPodcast("podcast_deleted", podcast);
+        FlurryUtils.logPodcast(FlurryUtils.ID_PODCAST_DELETED, podcast);
     }
 
     public void putPodcastElapsed(Podcast podcast, int elapsed){
