@@ -64,12 +64,12 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.main);
 
-	mNewsFragmentContainer = (View) findViewById(R.id.main_news_fragment_container);
-	mRubricsFragmentContainer = (View) findViewById(R.id.main_rubrics_fragment_container);
-	mFavoritesFragmentContainer = (View) findViewById(R.id.main_favorites_fragment_container);
-	mStoredFragmentContainer = (View) findViewById(R.id.main_stored_fragment_container);
-	mProgramsFragmentContainer = (View) findViewById(R.id.main_programs_fragment_container);
-	mSimplePlayerContainer = (View) findViewById(R.id.main_fragment_simple_player);
+	mNewsFragmentContainer = findViewById(R.id.main_news_fragment_container);
+	mRubricsFragmentContainer = findViewById(R.id.main_rubrics_fragment_container);
+	mFavoritesFragmentContainer = findViewById(R.id.main_favorites_fragment_container);
+	mStoredFragmentContainer = findViewById(R.id.main_stored_fragment_container);
+	mProgramsFragmentContainer = findViewById(R.id.main_programs_fragment_container);
+	mSimplePlayerContainer = findViewById(R.id.main_fragment_simple_player);
 
 	// Создаем фрагменты. Если была ориентация - нужно восстановить, чтобы
 	// не создавать новые.
@@ -253,7 +253,7 @@ public class Main extends MediaPlayerClientActivity implements IPodsterActivity,
     }
 
     public boolean isOnline() {
-	ConnectivityManager cm = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
+	ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 	return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnectedOrConnecting();
     }
 }

@@ -14,7 +14,9 @@ import name.eltebex.podster.Data.Rubric;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -228,9 +230,8 @@ public class PodsterApi {
      * @throws IOException
      */
     public String load(String url) throws IOException {
-	String requestUrl = "" + url;
-	org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
-	HttpGet httpGet = new HttpGet(requestUrl);
+	HttpClient httpClient = new DefaultHttpClient();
+	HttpGet httpGet = new HttpGet(url);
 
 	HttpResponse response = httpClient.execute(httpGet);
 

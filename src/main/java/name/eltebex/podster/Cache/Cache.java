@@ -63,7 +63,7 @@ public class Cache {
 		Bitmap bm = getSlowCacheBitmap(id);
 		
 		if (bm!=null && scaleWidth> 0 && bm.getWidth()!=scaleWidth) {
-			bm = getResizedBitmap(bm,scaleWidth * bm.getHeight() / (float) bm.getWidth());
+			bm = getResizedBitmap(bm,scaleWidth * bm.getHeight() / bm.getWidth());
 		}
 		return bm;
 	}
@@ -82,11 +82,9 @@ public class Cache {
 		}
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		float scaleFactor = scaleHeight / (float)height;
-		float scaleWidth = scaleFactor;
-		float scaleHeight2 = scaleFactor;
+		float scaleFactor = scaleHeight / height;
 		Matrix matrix = new Matrix();
-		matrix.postScale(scaleWidth, scaleHeight2);
+		matrix.postScale(scaleFactor, scaleFactor);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
 				matrix, false);
 		return resizedBitmap;

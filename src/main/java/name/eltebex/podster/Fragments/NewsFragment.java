@@ -315,7 +315,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                     TrackListActivity.class);
             intent.putExtra(TrackListFragment.EXTRA_TRACKS_SOURCE, TrackListFragment.TRACK_SOURCE_PROGRAM);
             intent.putExtra(TrackListFragment.EXTRA_PLAY_LIST, mAdapter.getItem(newPos));
-            intent.putExtra(TrackListFragment.EXTRA_TITLE, ((Program) mAdapter.getList().get(newPos)).getListTitle());
+            intent.putExtra(TrackListFragment.EXTRA_TITLE, mAdapter.getList().get(newPos).getListTitle());
             startActivity(intent);
         }
     }
@@ -710,7 +710,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                                     }
                             }
             ).setIcon(R.drawable.av_add_to_queue_white).
-                    setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);;
+                    setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             menu.add("Download").
                     setOnMenuItemClickListener(

@@ -185,7 +185,7 @@ public class StoredFragment extends SherlockListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (!isActionMode) {
             MediaPlayerClientActivity serviceConnector = (MediaPlayerClientActivity) getActivity();
-            serviceConnector.play((Podcast) mAdapter.getList().get(position));
+            serviceConnector.play(mAdapter.getList().get(position));
         } else {
             mAdapter.invertChecked(position, v);
         }
@@ -274,7 +274,7 @@ public class StoredFragment extends SherlockListFragment implements
                     .findViewById(R.id.list_item_percent);
             ProgressBar progressBar = (ProgressBar) v
                     .findViewById(R.id.list_item_progress);
-            final Podcast entry = (Podcast) getItem(position);
+            final Podcast entry = getItem(position);
 
             int percent = entry.getElapsed() / 10 / entry.getDuration();
 

@@ -672,7 +672,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                     list = mPodsterApi.getPodcastsByAuthor((int) mId);
                     break;
                 case TRACK_SOURCE_PROGRAM:
-                    list = mPodsterApi.getPodcastsByProgram(getContext(), (int) mId,
+                    list = mPodsterApi.getPodcastsByProgram(getContext(), mId,
                             WINDOW_SIZE, mOffset);
                     break;
                 case TRACK_SOURCE_SEARCH:

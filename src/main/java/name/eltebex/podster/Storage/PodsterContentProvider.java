@@ -135,11 +135,9 @@ public class PodsterContentProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(final SQLiteDatabase db, int oldVersion, final int newVersion) {
-            String s;
             // version 7 added the paused_at column to podcasts
             if (oldVersion < 7) {
-                s = "ALTER TABLE " + Vars.Podcasts.TABLE_NAME + " ADD COLUMN " + Vars.Podcasts.COLUMN_PAUSED_AT + " INTEGER NOT NULL DEFAULT " + "0";
-                db.execSQL(s);
+                db.execSQL("ALTER TABLE " + Vars.Podcasts.TABLE_NAME + " ADD COLUMN " + Vars.Podcasts.COLUMN_PAUSED_AT + " INTEGER NOT NULL DEFAULT 0");
             }
         }
     }
