@@ -30,26 +30,26 @@ public class LazyAdapter<T extends ListElement> extends BaseAdapter {
 	@SuppressWarnings("unused") private	Activity mActivity;
 	private 				String	mCoverWidthPixels;
 
-	public LazyAdapter(FragmentActivity mActivity, ArrayList<T> list, int listItemLayoutId) {
-		mContext = mActivity.getApplicationContext();
+	public LazyAdapter(FragmentActivity activity, ArrayList<T> list, int listItemLayoutId) {
+		mContext = activity.getApplicationContext();
         data = list;
         this.listItemLayoutId = listItemLayoutId;
         
-		mImageFetcher = ((MediaPlayerClientActivity)mActivity).getImageFetcher();
+		mImageFetcher = ((MediaPlayerClientActivity)activity).getImageFetcher();
 		mCache = new Cache(mContext);
-		this.mActivity = mActivity;
-		this.mCoverWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi); 		
+		this.mActivity = activity;
+		this.mCoverWidthPixels = PodsterApi.GetImageSize(activity.getResources().getDisplayMetrics().densityDpi); 		
     }
 	
-	public LazyAdapter(FragmentActivity mActivity, int listItemLayoutId) {
-		mContext = mActivity.getApplicationContext();
+	public LazyAdapter(FragmentActivity activity, int listItemLayoutId) {
+		mContext = activity.getApplicationContext();
         data = new ArrayList<T>();
         this.listItemLayoutId = listItemLayoutId;
         
-		mImageFetcher = ((MediaPlayerClientActivity)mActivity).getImageFetcher();
+		mImageFetcher = ((MediaPlayerClientActivity)activity).getImageFetcher();
 		mCache = new Cache(mContext);
-		this.mActivity = mActivity;
-		this.mCoverWidthPixels = PodsterApi.GetImageSize(mActivity.getResources().getDisplayMetrics().densityDpi);
+		this.mActivity = activity;
+		this.mCoverWidthPixels = PodsterApi.GetImageSize(activity.getResources().getDisplayMetrics().densityDpi);
     }
 	
 	public ImageFetcher getImageFetcher(){

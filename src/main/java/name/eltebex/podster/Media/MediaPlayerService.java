@@ -138,7 +138,7 @@ public class MediaPlayerService extends Service implements
 		return mMediaPlayer;
 	}
 
-	private void initializePlayer(Podcast station) {
+	private void initializePlayer(Podcast podcast) {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
@@ -155,10 +155,10 @@ public class MediaPlayerService extends Service implements
 		if (mClient != null)
 			mClient.onInitializePlayerStart("Connecting...");
 		if (mMediaPlayer == null)
-			mMediaPlayer = new StatefulMediaPlayer(station);
+			mMediaPlayer = new StatefulMediaPlayer(podcast);
 		else {
 			resetMediaPlayer();
-			mMediaPlayer.setStreamStation(station, mCache);
+			mMediaPlayer.setStreamStation(podcast, mCache);
 		}
 		mMediaPlayer.setOnBufferingUpdateListener(this);
 		mMediaPlayer.setOnInfoListener(this);
@@ -177,7 +177,7 @@ public class MediaPlayerService extends Service implements
 			if (mClient != null)
 				mClient.onInitializePlayerSuccess();
 			startMediaPlayer();
-			int elapsed = mStorage.getPodcastElapsed(station);
+			int elapsed = mStorage.getPodcastElapsed(podcast);
 			elapsed -= 5 * 1000;
 			if (elapsed < 0)
 				elapsed = 0;
