@@ -235,7 +235,7 @@ public class PodsterApi {
 
 	HttpResponse response = httpClient.execute(httpGet);
 
-	String responseString = "";
+	String responseString;
 	if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	    byte[] bytes = EntityUtils.toByteArray(response.getEntity());
 	    responseString = new String(bytes, "UTF-8");
