@@ -710,7 +710,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                                     }
                             }
             ).setIcon(R.drawable.av_add_to_queue_white).
-                    setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             menu.add("Download").
                     setOnMenuItemClickListener(
@@ -728,7 +728,7 @@ public class NewsFragment extends SherlockListFragment implements LoaderManager.
                                     return false;
                                 }
                             }
-                    ).setIcon(R.drawable.av_download_alpha).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    ).setIcon(R.drawable.av_download_alpha).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
             return true;
         }

@@ -328,7 +328,7 @@ public class StoredFragment extends SherlockListFragment implements
                             return false;
                         }
                     }).setIcon(R.drawable.content_discard_white)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             menu.add("Add to play list")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -347,7 +347,7 @@ public class StoredFragment extends SherlockListFragment implements
                         }
                     })
                     .setIcon(R.drawable.av_add_to_queue_white)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             return true;
         }
 

@@ -748,7 +748,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                             return false;
                         }
                     }).setIcon(R.drawable.av_add_to_queue_white)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             menu.add("Download")
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -763,7 +763,7 @@ public class TrackListFragment extends SherlockListFragment implements LoaderMan
                             return false;
                         }
                     }).setIcon(R.drawable.av_download_alpha)
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             return true;
 
         }

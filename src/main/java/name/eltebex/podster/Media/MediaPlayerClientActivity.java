@@ -142,7 +142,7 @@ public abstract class MediaPlayerClientActivity extends SherlockFragmentActivity
 		    })
 			.setIcon(R.drawable.ic_search)
 			.setActionView(R.layout.collapsible_edittext)
-			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		menu.add("Settings")
 			.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				
